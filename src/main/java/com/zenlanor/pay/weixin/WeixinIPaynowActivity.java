@@ -1,0 +1,280 @@
+package com.zenlanor.pay.weixin;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Message;
+import android.text.TextUtils;
+import android.view.Window;
+import android.view.WindowManager.LayoutParams;
+
+import com.zenlanor.account.UserSession;
+import com.zenlanor.framework.base.LogUtil;
+import com.zenlanor.sdk.api.PayInfo;
+import com.zenlanor.sdk.base.BaseSDKWorkerFragmentActivity;
+import com.zenlanor.sdk.core.SdkContext;
+import com.zenlanor.sdk.data.OrderStore;
+import com.zenlanor.sdk.request.OrderRequest;
+import com.zenlanor.sdk.request.PayQueryRequest;
+import com.zenlanor.sdk.stats.ErrorLogPackage7;
+import com.zenlanor.sdk.stats.ErrorLogPackage8;
+import com.zenlanor.sdk.stats.StatsTaskRunner;
+import com.zenlanor.sdk.util.SdkDispatcher;
+import com.zenlanor.sdk.util.ResourceIds;
+
+import java.util.UUID;
+
+/**
+ * Payment screen that only places the order. On success it shows nothing further and the screen
+ * stays open with the dialog dismissed; on any order failure it finishes with result 2.
+ */
+public class WeixinIPaynowActivity extends BaseSDKWorkerFragmentActivity{
+
+	public static boolean payInProgress = false;//是否是进行中
+
+	private Activity hostActivity;
+	private int payTarget;
+	private int inputMoney;
+	private String outOrderId;//外部订单id
+	private ProgressDialog progressDialog;
+
+	//消息定义
+	private final int msgShowDialog = 32;
+	private final int msgDismissDialog = 33;
+	/**
+	 * This id is a UI message here, while 0x11 is the background balance query that produces it.
+	 */
+	private final int msgQueryCoins = 34;
+
+	private final int msgStartPay =0x10;
+	private final int msgCheckCoins = 0x11;
+
+	@SuppressLint("NewApi")
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		getWindow().setFlags(LayoutParams.FLAG_FULLSCREEN,
+				LayoutParams.FLAG_FULLSCREEN);		
+		hostActivity = this;
+		payTarget = getIntent().getIntExtra("key_pay_target",-1);
+		inputMoney = getIntent().getIntExtra("key_input_money", -1);
+		if(payTarget!=-1 && inputMoney!=-1){
+			getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+			if(SdkDispatcher.getSdkInt()>=Build.VERSION_CODES.HONEYCOMB){
+				setFinishOnTouchOutside(false);
+			}
+			progressDialog = new ProgressDialog(this);
+			progressDialog.setMessage(getString(ResourceIds.string.pay_loading));
+			progressDialog.setCanceledOnTouchOutside(false);
+			progressDialog.setCancelable(false);
+			// A 300 ms delay before the order request, giving the window time to attach before the
+			// dialog is shown.
+			sendEmptyBackgroundMessageDelayed(msgStartPay,300);
+		}else{
+			finishWithResult(2, "payTarget or money is wrong.",-1);
+		}
+	}
+
+	@SuppressLint("NewApi")
+	@Override
+	public void handleUiMessage(Message msg) {
+		super.handleUiMessage(msg);
+		if(isFinishing()){
+			finish();
+			return;
+		}
+		if(SdkDispatcher.getSdkInt()>=Build.VERSION_CODES.JELLY_BEAN_MR1){
+			if(isDestroyed()){
+				finish();
+				return;
+			}
+		}
+		switch(msg.what){
+		case msgShowDialog:
+			// show() can throw if the window is no longer valid, so failures are only logged.
+			try {
+				if(progressDialog!=null && !progressDialog.isShowing()){
+					progressDialog.show();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			break;
+		case msgDismissDialog:
+			try {
+				if(progressDialog!=null && progressDialog.isShowing()){
+					progressDialog.dismiss();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			// The dismiss message also carries the order response, so the order outcome is decided
+			// here.
+			if(msg.obj!=null && msg.obj instanceof  OrderRequest.OrderResponse){
+				OrderRequest.OrderResponse resp = (OrderRequest.OrderResponse) msg.obj;
+				// Reading the trade number and pay data has no effect; a successful order leaves
+				// the activity open.
+				if(resp.isSuccess()){
+					resp.getTradeNo();
+					resp.getPayData();
+				}else{
+					finishWithResult(2, resp.getMessage(),-1);//returned but no success status
+				}
+			}else{
+				finishWithResult(2, getString(ResourceIds.string.pay_order_failed),-1);
+			}
+			break;
+		case msgQueryCoins:
+			try {
+				if(progressDialog!=null && progressDialog.isShowing()){
+					progressDialog.dismiss();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			if(msg.obj!=null && msg.obj instanceof PayQueryRequest.PayQueryResultResp){
+				PayQueryRequest.PayQueryResultResp resp = (PayQueryRequest.PayQueryResultResp) msg.obj;
+				if(resp.isSuccess()){
+					int coinNum = resp.getCoinNum();
+					finishWithResult(1, getString(ResourceIds.string.pay_success),coinNum);
+				}else{
+					// A non-success balance reply is still result 1, so the order id is saved with
+					// an unknown result.
+					finishWithResult(1, getString(ResourceIds.string.pay_result_unknown)+"(unknow)",-1);//returned but no success status
+				}
+			}else{
+				finishWithResult(1, getString(ResourceIds.string.pay_result_unknown)+"(network_error)",-1);
+			}
+			break;
+		}
+	}
+
+	@SuppressLint("NewApi")
+	@Override
+	public void handleBackgroundMessage(Message msg) {
+		super.handleBackgroundMessage(msg);
+		if(isFinishing()){
+			finish();
+			return;
+		}
+		if(SdkDispatcher.getSdkInt()>=Build.VERSION_CODES.JELLY_BEAN_MR1){
+			if(isDestroyed()){
+				finish();
+				return;
+			}
+		}
+		switch(msg.what){
+		case msgStartPay:
+			sendEmptyUiMessage(msgShowDialog);
+			//获取数据参数，发起订单请求
+			int paytype = 13;
+			String username = UserSession.getUserName();
+			long appid = SdkContext.getAppId();
+			int target = payTarget;
+			// Converted to cents, e.g. 6 becomes 600.
+			int money = inputMoney*100;//乘以100换算为分
+			outOrderId = "";
+			String serverid = "";
+			String roleId = "";
+			String ext1 = "";
+			String ext2 = "";
+			String userid = UserSession.getUserId();
+			String servername = "";
+			String roleName = "";
+			String rolelevel = "";
+			PayInfo pi = SdkContext.getPayInfo();
+			if(pi!=null){
+				serverid = pi.getServerId();
+				roleId = pi.getRoleId();
+				ext1 = pi.getExt1();
+				ext2 = pi.getExt2();
+				servername = pi.getServerName();
+				roleName = pi.getRoleName();
+				rolelevel = pi.getRoleLevel();
+				
+			}
+			// Target 1 reuses the caller's order id, or "" without PayInfo; other targets get a
+			// random UUID.
+			if(target==1){
+				if(pi!=null){
+					outOrderId = pi.getOrderId();
+				}
+			}else{
+				outOrderId = UUID.randomUUID().toString();
+			}
+			OrderRequest task = new OrderRequest();
+			OrderRequest.OrderResponse response = task.requestOrder(
+					paytype,username, appid, target, money, outOrderId, 
+					serverid, roleId, ext1, ext2, userid,servername, rolelevel, roleName);
+			// The response may be null after a network failure; the UI side maps null to
+			// pay_order_failed.
+			Message message = obtainUiMessage();
+			message.what = msgDismissDialog;
+			message.obj = response;
+			message.sendToTarget();
+			break;
+		case msgCheckCoins:
+			sendEmptyUiMessage(msgShowDialog);
+			String userName = UserSession.getUserName();
+			String password = UserSession.getPassword();
+			PayQueryRequest rct = new PayQueryRequest();
+			PayQueryRequest.PayQueryResultResp resp = rct.query(userName, password);
+			Message newMsg = obtainUiMessage();
+			newMsg.what = msgQueryCoins;
+			newMsg.obj = resp;
+			newMsg.sendToTarget();
+			break;
+		}
+	}
+
+	/**
+	 * 1 saves the order id, 2 and 3 send different stats packages, and an empty message is
+	 * replaced with "unknown msg".
+	 */
+	private void finishWithResult(int resultCode,String msg,int coinNum){
+		if(resultCode==1){
+			//success
+			OrderStore.getInstance().saveOrder(outOrderId);
+		}
+		if(resultCode==2){
+			//failed/error
+			StatsTaskRunner.execute(new ErrorLogPackage8());
+
+		}else if(resultCode==3){
+			//alert
+			StatsTaskRunner.execute(new ErrorLogPackage7());
+		}
+		String s = msg;
+		s = TextUtils.isEmpty(s)?"unknown msg":s;
+		Intent intent = new Intent();
+		intent.putExtra("pay_result", resultCode);
+		intent.putExtra("pay_msg", s);
+		intent.putExtra("pay_outorderid", outOrderId);
+		intent.putExtra("pay_target", payTarget);
+		intent.putExtra("pay_money", inputMoney);
+		intent.putExtra("pay_coin_num", coinNum);
+		setResult(RESULT_OK,intent);	
+		finish();
+	}
+
+	@Override
+	public void finish() {
+		payInProgress = false;
+		LogUtil.d("cysdk", "weixinipaynow finish");
+		// The dialog is dismissed before super.finish() so it does not outlive its window; errors
+		// are logged only.
+		try {
+			if(progressDialog!=null && progressDialog.isShowing()){
+				progressDialog.dismiss();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		super.finish();
+	}
+
+}
