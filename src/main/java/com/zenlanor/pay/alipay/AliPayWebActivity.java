@@ -21,13 +21,13 @@ import com.zenlanor.sdk.api.PayInfo;
 import com.zenlanor.sdk.base.BaseSDKWorkerFragmentActivity;
 import com.zenlanor.sdk.core.SdkContext;
 import com.zenlanor.sdk.data.OrderStore;
-import com.zenlanor.sdk.protocol.CoinQuery;
-import com.zenlanor.sdk.protocol.OrderRequest;
-import com.zenlanor.sdk.protocol.OrderStatusQuery;
-import com.zenlanor.sdk.stats.PayCanceledStatsPackage;
-import com.zenlanor.sdk.stats.PayFailedStatsPackage;
+import com.zenlanor.sdk.request.LoginRequest;
+import com.zenlanor.sdk.request.OrderRequest;
+import com.zenlanor.sdk.request.OrderQueryRequest;
+import com.zenlanor.sdk.stats.ErrorLogPackage7;
+import com.zenlanor.sdk.stats.ErrorLogPackage8;
 import com.zenlanor.sdk.stats.StatsTaskRunner;
-import com.zenlanor.sdk.util.ResourceIds.Strings;
+import com.zenlanor.sdk.util.ResourceIds;
 import com.zenlanor.sdk.util.SdkDispatcher;
 
 import java.util.UUID;
@@ -79,11 +79,11 @@ public class AliPayWebActivity extends BaseSDKWorkerFragmentActivity {
         setupWebView();
         getWindow().setBackgroundDrawableResource(
 				android.R.color.transparent);
-		if (SdkDispatcher.sdkVersion() >= 11) {
+		if (SdkDispatcher.getSdkInt() >= 11) {
 			setFinishOnTouchOutside(false);
 		}
 		progressDialog = new ProgressDialog(this);
-		progressDialog.setMessage(getString(Strings.loadingMessage));
+		progressDialog.setMessage(getString(ResourceIds.string.loadingMessage));
 		progressDialog.setCanceledOnTouchOutside(false);
 		progressDialog.setCancelable(false);
         sendEmptyBackgroundMessageDelayed(BG_PAY, 200);
@@ -103,7 +103,7 @@ public class AliPayWebActivity extends BaseSDKWorkerFragmentActivity {
 		super.handleUiMessage(msg);
 		if(isFinishing()){
 			finish();
-		}else if (SdkDispatcher.sdkVersion() >= 17 && isDestroyed()) {
+		}else if (SdkDispatcher.getSdkInt() >= 17 && isDestroyed()) {
 			finish();
 		}else{
 			switch (msg.what) {
@@ -122,7 +122,7 @@ public class AliPayWebActivity extends BaseSDKWorkerFragmentActivity {
 				if(msg.obj != null && msg.obj instanceof String) {
 					errMsg = (String)msg.obj;
 				}else{
-					errMsg = getString(Strings.errorMessage);
+					errMsg = getString(ResourceIds.string.errorMessage);
 				}
 				this.finishWithResult(2, errMsg, -1);
 				break;
@@ -136,26 +136,26 @@ public class AliPayWebActivity extends BaseSDKWorkerFragmentActivity {
 						htmlLoaded = true;
 					} catch (Exception ex) {
 						ex.printStackTrace();
-						finishWithResult(2, getString(Strings.errorMessage), -1);
+						finishWithResult(2, getString(ResourceIds.string.errorMessage), -1);
 					}
 				}else{
-					finishWithResult(2, getString(Strings.errorMessage), -1);
+					finishWithResult(2, getString(ResourceIds.string.errorMessage), -1);
 				}
 				break;
 			case MSG_QUERY_RESULT:
 				if (progressDialog != null && progressDialog.isShowing()) {
 					progressDialog.dismiss();
 				}
-				if(msg.obj != null && msg.obj instanceof CoinQuery.Result) {
-					CoinQuery.Result resp = (CoinQuery.Result)msg.obj;
+				if(msg.obj != null && msg.obj instanceof LoginRequest.LoginResponse) {
+					LoginRequest.LoginResponse resp = (LoginRequest.LoginResponse)msg.obj;
 					if(resp.isSuccess()){
 						int coinNum = resp.getCoinNum();
-						finishWithResult(1, this.getString(Strings.paySuccess), coinNum);
+						finishWithResult(1, this.getString(ResourceIds.string.paySuccess), coinNum);
 					}else{
-						finishWithResult(1, new StringBuilder(this.getString(Strings.payFailed)).append("(unknow)").toString(), -1);
+						finishWithResult(1, new StringBuilder(this.getString(ResourceIds.string.payFailed)).append("(unknow)").toString(), -1);
 					}
 				}else{
-					finishWithResult(1, new StringBuilder(this.getString(Strings.payFailed)).append("(network_error)").toString(), -1);
+					finishWithResult(1, new StringBuilder(this.getString(ResourceIds.string.payFailed)).append("(network_error)").toString(), -1);
 				}
 				break;
 			case MSG_CHECK_RESULT:
@@ -176,7 +176,7 @@ public class AliPayWebActivity extends BaseSDKWorkerFragmentActivity {
 		super.handleBackgroundMessage(msg);
 		if(isFinishing()){
 			finish();
-		}else if (SdkDispatcher.sdkVersion() >= 17 && isDestroyed()) {
+		}else if (SdkDispatcher.getSdkInt() >= 17 && isDestroyed()) {
 			finish();
 		}else{
 			switch (msg.what) {
@@ -196,7 +196,7 @@ public class AliPayWebActivity extends BaseSDKWorkerFragmentActivity {
 				String servername = "";
 				String roleName = "";
 				String rolelevel = "";
-				PayInfo pi = SdkContext.currentPayInfo();
+				PayInfo pi = SdkContext.getPayInfo();
 				if(pi != null) {
 					serverid = pi.getServerId();
 					roleId = pi.getRoleId();
@@ -214,12 +214,12 @@ public class AliPayWebActivity extends BaseSDKWorkerFragmentActivity {
 					outOrderId = UUID.randomUUID().toString();
 				}
 				OrderRequest task = new OrderRequest();
-				OrderRequest.OrderResponse response = task.request(payType, username, appid, target, amount, 
+				OrderRequest.OrderResponse response = task.createOrder(payType, username, appid, target, amount, 
 						outOrderId, serverid, roleId, ext1, ext2, userid, servername, rolelevel, roleName);
 				if(response != null) {
 					if(response.isSuccess()) {
 						String paydata = response.getPayData();
-						orderToken = response.getOrderNo();
+						orderToken = response.getTradeNo();
 						Message respMsg = this.obtainUiMessage();
 						respMsg.what = MSG_HTML_LOADED;
 						respMsg.obj = paydata;
@@ -233,7 +233,7 @@ public class AliPayWebActivity extends BaseSDKWorkerFragmentActivity {
 				}else{
 					Message respMsg = this.obtainUiMessage();
 					respMsg.what = MSG_ERROR;
-					respMsg.obj = this.getString(Strings.errorMessage);
+					respMsg.obj = this.getString(ResourceIds.string.errorMessage);
 					respMsg.sendToTarget();
 				}
 				break;
@@ -241,16 +241,16 @@ public class AliPayWebActivity extends BaseSDKWorkerFragmentActivity {
 				sendEmptyUiMessage(MSG_SHOW_PROGRESS);
 				String userName = UserSession.getUserName();
 				String password = UserSession.getPassword();
-				CoinQuery coinQuery = new CoinQuery();
-				CoinQuery.Result resp = coinQuery.queryCoin(userName, password);
+				LoginRequest coinQuery = new LoginRequest();
+				LoginRequest.LoginResponse resp = coinQuery.login(userName, password);
 				Message newMsg = this.obtainUiMessage();
 				newMsg.what = MSG_QUERY_RESULT;
 				newMsg.obj = resp;
 				newMsg.sendToTarget();
 				break;
 			case BG_QUERY:
-				OrderStatusQuery statusQuery = new OrderStatusQuery();
-				OrderStatusQuery.Result statusResult = statusQuery.query(this.orderToken);
+				OrderQueryRequest statusQuery = new OrderQueryRequest();
+				OrderQueryRequest.QueryResponse statusResult = statusQuery.query(this.orderToken);
 				Message respMsg = this.obtainUiMessage();
 				respMsg.what = MSG_CHECK_RESULT;
 				respMsg.obj = statusResult != null ? statusResult.getMessage() : null;
@@ -268,12 +268,12 @@ public class AliPayWebActivity extends BaseSDKWorkerFragmentActivity {
 	
     private void finishWithResult(int resultCode, String msg, int coinNum) {
     	if(resultCode == 1) {
-    		OrderStore.getInstance().markComplete(outOrderId);
+    		OrderStore.getInstance().saveOrderId(outOrderId);
     	}
     	if(resultCode == 2) {
-    		StatsTaskRunner.submit(new PayFailedStatsPackage());
+    		StatsTaskRunner.submit(new ErrorLogPackage8());
     	}else if(resultCode == 3) {
-    		StatsTaskRunner.submit(new PayCanceledStatsPackage());
+    		StatsTaskRunner.submit(new ErrorLogPackage7());
     	}
     	String displayMsg = TextUtils.isEmpty(msg) ? "unknown msg" : msg;
         Intent intent = new Intent();

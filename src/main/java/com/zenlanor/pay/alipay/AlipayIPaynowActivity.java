@@ -16,12 +16,12 @@ import com.zenlanor.sdk.api.PayInfo;
 import com.zenlanor.sdk.base.BaseSDKWorkerFragmentActivity;
 import com.zenlanor.sdk.core.SdkContext;
 import com.zenlanor.sdk.data.OrderStore;
-import com.zenlanor.sdk.protocol.CoinQuery;
-import com.zenlanor.sdk.protocol.OrderRequest;
+import com.zenlanor.sdk.request.LoginRequest;
+import com.zenlanor.sdk.request.OrderRequest;
 import com.zenlanor.sdk.stats.ErrorLogPackage7;
 import com.zenlanor.sdk.stats.ErrorLogPackage8;
 import com.zenlanor.sdk.stats.StatsTaskRunner;
-import com.zenlanor.sdk.util.ResourceIds.Strings;
+import com.zenlanor.sdk.util.ResourceIds;
 import com.zenlanor.sdk.util.SdkDispatcher;
 
 import java.util.UUID;
@@ -63,11 +63,11 @@ public class AlipayIPaynowActivity extends BaseSDKWorkerFragmentActivity {
         }
         getWindow().setBackgroundDrawableResource(
 				android.R.color.transparent);
-		if (SdkDispatcher.sdkVersion() >= 11) {
+		if (SdkDispatcher.getSdkInt() >= 11) {
 			setFinishOnTouchOutside(false);
 		}
 		progressDialog = new ProgressDialog(this);
-		progressDialog.setMessage(getString(Strings.loadingMessage));
+		progressDialog.setMessage(getString(ResourceIds.string.loadingMessage));
 		progressDialog.setCanceledOnTouchOutside(false);
 		progressDialog.setCancelable(false);
         sendEmptyBackgroundMessageDelayed(BG_PAY, 300);
@@ -79,7 +79,7 @@ public class AlipayIPaynowActivity extends BaseSDKWorkerFragmentActivity {
 		super.handleUiMessage(msg);
 		if(isFinishing()){
 			finish();
-		}else if (SdkDispatcher.sdkVersion() >= 17 && isDestroyed()) {
+		}else if (SdkDispatcher.getSdkInt() >= 17 && isDestroyed()) {
 			finish();
 		}else{
 			switch (msg.what) {
@@ -103,13 +103,13 @@ public class AlipayIPaynowActivity extends BaseSDKWorkerFragmentActivity {
 				if(msg.obj != null && msg.obj instanceof OrderRequest.OrderResponse) {
 					OrderRequest.OrderResponse resp = (OrderRequest.OrderResponse)msg.obj;
 					if(resp.isSuccess()) {
-						resp.getOrderNo();
+						resp.getTradeNo();
 						resp.getPayData();
 					}else{
 						this.finishWithResult(2, resp.getMessage(), -1);
 					}
 				}else{
-					this.finishWithResult(2, this.getString(Strings.errorMessage), -1);
+					this.finishWithResult(2, this.getString(ResourceIds.string.errorMessage), -1);
 				}
 				break;
 			case MSG_QUERY_RESULT:
@@ -120,16 +120,16 @@ public class AlipayIPaynowActivity extends BaseSDKWorkerFragmentActivity {
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
-				if(msg.obj != null && msg.obj instanceof CoinQuery.Result) {
-					CoinQuery.Result resp = (CoinQuery.Result)msg.obj;
+				if(msg.obj != null && msg.obj instanceof LoginRequest.LoginResponse) {
+					LoginRequest.LoginResponse resp = (LoginRequest.LoginResponse)msg.obj;
 					if(resp.isSuccess()){
 						int coinNum = resp.getCoinNum();
-						finishWithResult(1, this.getString(Strings.paySuccess), coinNum);
+						finishWithResult(1, this.getString(ResourceIds.string.paySuccess), coinNum);
 					}else{
-						finishWithResult(1, new StringBuilder(this.getString(Strings.payFailed)).append("(unknow)").toString(), -1);
+						finishWithResult(1, new StringBuilder(this.getString(ResourceIds.string.payFailed)).append("(unknow)").toString(), -1);
 					}
 				}else{
-					finishWithResult(1, new StringBuilder(this.getString(Strings.payFailed)).append("(network_error)").toString(), -1);
+					finishWithResult(1, new StringBuilder(this.getString(ResourceIds.string.payFailed)).append("(network_error)").toString(), -1);
 				}
 				break;
 			}
@@ -142,7 +142,7 @@ public class AlipayIPaynowActivity extends BaseSDKWorkerFragmentActivity {
 		super.handleBackgroundMessage(msg);
 		if(isFinishing()){
 			finish();
-		}else if (SdkDispatcher.sdkVersion() >= 17 && isDestroyed()) {
+		}else if (SdkDispatcher.getSdkInt() >= 17 && isDestroyed()) {
 			finish();
 		}else{
 			switch (msg.what) {
@@ -162,7 +162,7 @@ public class AlipayIPaynowActivity extends BaseSDKWorkerFragmentActivity {
 				String servername = "";
 				String roleName = "";
 				String rolelevel = "";
-				PayInfo pi = SdkContext.currentPayInfo();
+				PayInfo pi = SdkContext.getPayInfo();
 				if(pi != null) {
 					serverid = pi.getServerId();
 					roleId = pi.getRoleId();
@@ -180,7 +180,7 @@ public class AlipayIPaynowActivity extends BaseSDKWorkerFragmentActivity {
 					outOrderId = UUID.randomUUID().toString();
 				}
 				OrderRequest task = new OrderRequest();
-				OrderRequest.OrderResponse response = task.request(payType, username, appid, target, amount, 
+				OrderRequest.OrderResponse response = task.createOrder(payType, username, appid, target, amount, 
 						outOrderId, serverid, roleId, ext1, ext2, userid, servername, rolelevel, roleName);
 				Message respMsg = this.obtainUiMessage();
 				respMsg.what = MSG_DISMISS_PROGRESS;
@@ -191,8 +191,8 @@ public class AlipayIPaynowActivity extends BaseSDKWorkerFragmentActivity {
 				sendEmptyUiMessage(MSG_SHOW_PROGRESS);
 				String userName = UserSession.getUserName();
 				String password = UserSession.getPassword();
-				CoinQuery coinQuery = new CoinQuery();
-				CoinQuery.Result resp = coinQuery.queryCoin(userName, password);
+				LoginRequest coinQuery = new LoginRequest();
+				LoginRequest.LoginResponse resp = coinQuery.login(userName, password);
 				Message newMsg = this.obtainUiMessage();
 				newMsg.what = MSG_QUERY_RESULT;
 				newMsg.obj = resp;
@@ -205,7 +205,7 @@ public class AlipayIPaynowActivity extends BaseSDKWorkerFragmentActivity {
 	
     private void finishWithResult(int resultCode, String msg, int coinNum) {
     	if(resultCode == 1) {
-    		OrderStore.getInstance().markComplete(outOrderId);
+    		OrderStore.getInstance().saveOrderId(outOrderId);
     	}
     	if(resultCode == 2) {
     		StatsTaskRunner.submit(new ErrorLogPackage8());

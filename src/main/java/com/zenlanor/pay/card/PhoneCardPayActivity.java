@@ -82,7 +82,7 @@ public class PhoneCardPayActivity extends BaseSDKWorkerFragmentActivity {
                     -1);
         } else {
             getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-            if (SdkDispatcher.getApiLevel() >= 11) {
+            if (SdkDispatcher.getSdkInt() >= 11) {
                 setFinishOnTouchOutside(false);
             }
             progressDialog = new ProgressDialog(this);

@@ -27,6 +27,7 @@ import com.zenlanor.sdk.util.CertificateFailureReporter;
 import com.zenlanor.sdk.util.PayDataCodec;
 import com.zenlanor.sdk.util.ResourceIds;
 import com.zenlanor.sdk.util.SdkDispatcher;
+import com.zenlanor.sdk.util.ToastUtil;
 
 import java.util.UUID;
 
@@ -108,7 +109,7 @@ public class BillingActivity extends BaseSDKWorkerFragmentActivity {
             finishWithResult(2, "payTarget or money is wrong.");
         } else {
             getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-            if (SdkDispatcher.getApiLevel() >= 11) {
+            if (SdkDispatcher.getSdkInt() >= 11) {
                 setFinishOnTouchOutside(false);
             }
             progressDialog = new ProgressDialog(this);
@@ -127,7 +128,7 @@ public class BillingActivity extends BaseSDKWorkerFragmentActivity {
         if (isFinishing()) {
             finish();
             return;
-        } else if (SdkDispatcher.getApiLevel() >= 17 && this.isDestroyed()) {
+        } else if (SdkDispatcher.getSdkInt() >= 17 && this.isDestroyed()) {
             finish();
             return;
         }
@@ -215,7 +216,7 @@ public class BillingActivity extends BaseSDKWorkerFragmentActivity {
         if (isFinishing()) {
             finish();
             return;
-        } else if (SdkDispatcher.getApiLevel() >= 17 && this.isDestroyed()) {
+        } else if (SdkDispatcher.getSdkInt() >= 17 && this.isDestroyed()) {
             finish();
             return;
         }
@@ -256,7 +257,7 @@ public class BillingActivity extends BaseSDKWorkerFragmentActivity {
                     outOrderId = UUID.randomUUID().toString();
                 }
                 OrderRequest order = new OrderRequest();
-                OrderRequest.OrderResponse resp = order.request(paytype, username, appid, target,
+                OrderRequest.OrderResponse resp = order.createOrder(paytype, username, appid, target,
                         price, outOrderId, serverid, roleId,
                         ext1, ext2, userid, servername, rolelevel, roleName);
                 // Dismissed before the result is posted; the report step shows the dialog again.
@@ -264,8 +265,8 @@ public class BillingActivity extends BaseSDKWorkerFragmentActivity {
                 if (resp != null) {
                     if (resp.isSuccess()) {
                         // 下单成功
-                        payOrderId = resp.getOrderId();
-                        String payInfo = resp.getPayInfo();
+                        payOrderId = resp.getTradeNo();
+                        String payInfo = resp.getPayData();
                         Message newMsg = obtainUiMessage();
                         newMsg.what = msgOrderReady;
                         newMsg.obj = payInfo;
@@ -353,7 +354,7 @@ public class BillingActivity extends BaseSDKWorkerFragmentActivity {
                         }, 1000L);
                     } else {
                         LogUtil.d("cysdk", "初始化IAB失败:"+result);
-                        showToast(getString(ResourceIds.string.iab_setup_failed));
+                        ToastUtil.show(getString(ResourceIds.string.iab_setup_failed));
                         finishWithResult(2, getString(ResourceIds.string.pay_failed));
                     }
                 }

@@ -15,7 +15,7 @@ import android.view.WindowManager;
 
 import com.zenlanor.account.UserSession;
 import com.zenlanor.framework.base.LogUtil;
-import com.zenlanor.pay.CoinPresentHelper;
+import com.zenlanor.pay.CoinPresentCalculator;
 import com.zenlanor.sdk.api.PayInfo;
 import com.zenlanor.sdk.base.BaseSDKWorkerFragmentActivity;
 import com.zenlanor.sdk.core.ResultReporter;
@@ -233,7 +233,7 @@ public class MyCardWebBridgeActivity extends BaseSDKWorkerFragmentActivity {
 	                
 	                // 生成订单
 	                int paytype = payType;
-	                String username = UserSession.getUsername();
+	                String username = UserSession.getUserName();
 	                long appid = SdkContext.getAppId();
 	                int target = payTarget;
 	                // The amount is sent in hundredths, e.g. an input of 5 becomes 500.
@@ -283,13 +283,13 @@ public class MyCardWebBridgeActivity extends BaseSDKWorkerFragmentActivity {
 	                        String paydata = response.getPayData();
 	                        // Saved for the later order query run from onResume after the user
 	                        // returns.
-	                        queryId = response.getQueryId();
+	                        queryId = response.getTradeNo();
 	                        Message respMsg = obtainUiMessage();
 	                        respMsg.what = msgPayUrl;
 	                        respMsg.obj = paydata;
 	                        respMsg.sendToTarget();
 	                    } else {
-	                        String errMsg = response.getErrorMessage();
+	                        String errMsg = response.getMessage();
 	                        Message respMsg = obtainUiMessage();
 	                        respMsg.what = msgPayError;
 	                        respMsg.obj = errMsg;
@@ -306,7 +306,7 @@ public class MyCardWebBridgeActivity extends BaseSDKWorkerFragmentActivity {
 	            }
 	            case msgLogin: {
 	                sendEmptyUiMessage(msgShowProgress);
-	                String userName = UserSession.getUsername();
+	                String userName = UserSession.getUserName();
 	                String password = UserSession.getPassword();
 	                LoginRequest rct = new LoginRequest();
 	                LoginRequest.LoginResponse resp = rct.login(userName, password);
@@ -395,10 +395,10 @@ public class MyCardWebBridgeActivity extends BaseSDKWorkerFragmentActivity {
 					//update to new coinNum
 					int oldCoinNum = UserSession.getCoinNum();
 					addCoinNum = coinNum - oldCoinNum;
-					UserSession.getInstance().setCoinNum(coinNum);
+					UserSession.getUserInfo().setCoinNum(coinNum);
 				}
 
-    			int coinPresent = CoinPresentHelper.getPresentCoinNum(payType, inputMoney);
+    			int coinPresent = CoinPresentCalculator.calculate(payType, inputMoney);
 
     			// Target 1 reports the order id through ResultReporter; other targets show a
     			// toast, broadcast a user-info change and close this activity.
@@ -410,9 +410,9 @@ public class MyCardWebBridgeActivity extends BaseSDKWorkerFragmentActivity {
 					if(coinPresent > 0){
 						Spanned title1 = Html.fromHtml(getString(ResourceIds.string.pay_success_title));
 						Spanned title2 = Html.fromHtml(getString(ResourceIds.string.coin_present_message, coinPresent, addCoinNum));
-						ToastUtil.showTitledToast(title1, title2);
+						ToastUtil.show(title1, title2);
 					}else{
-						ToastUtil.showToast(getString(ResourceIds.string.pay_success_title));
+						ToastUtil.show(getString(ResourceIds.string.pay_success_title));
 					}
 
 					//Send broadcast

@@ -19,10 +19,10 @@ import com.zenlanor.sdk.base.BaseSDKWorkerFragmentActivity;
 import com.zenlanor.sdk.core.SdkContext;
 import com.zenlanor.sdk.data.OrderStore;
 import com.zenlanor.sdk.request.OrderRequest;
-import com.zenlanor.sdk.request.OrderStatusRequest;
-import com.zenlanor.sdk.request.PayQueryRequest;
-import com.zenlanor.sdk.stats.PayAlertLogPackage;
-import com.zenlanor.sdk.stats.PayErrorLogPackage;
+import com.zenlanor.sdk.request.OrderQueryRequest;
+import com.zenlanor.sdk.request.LoginRequest;
+import com.zenlanor.sdk.stats.ErrorLogPackage7;
+import com.zenlanor.sdk.stats.ErrorLogPackage8;
 import com.zenlanor.sdk.stats.StatsTaskRunner;
 import com.zenlanor.sdk.util.SdkDispatcher;
 import com.zenlanor.sdk.util.ResourceIds;
@@ -172,8 +172,8 @@ public class WeiXinPayWebActivity extends BaseSDKWorkerFragmentActivity{
 			if(progressDialog!=null && progressDialog.isShowing()){
 				progressDialog.dismiss();
 			}
-			if(msg.obj!=null && msg.obj instanceof PayQueryRequest.PayQueryResultResp){
-				PayQueryRequest.PayQueryResultResp resp = (PayQueryRequest.PayQueryResultResp) msg.obj;
+			if(msg.obj!=null && msg.obj instanceof LoginRequest.LoginResponse){
+				LoginRequest.LoginResponse resp = (LoginRequest.LoginResponse) msg.obj;
 				if(resp.isSuccess()){
 					int coinNum = resp.getCoinNum();
 					finishWithResult(1, getString(ResourceIds.string.pay_success),coinNum);
@@ -254,7 +254,7 @@ public class WeiXinPayWebActivity extends BaseSDKWorkerFragmentActivity{
 				outOrderId = UUID.randomUUID().toString();
 			}
 			OrderRequest task = new OrderRequest();
-			OrderRequest.OrderResponse response = task.requestOrder(
+			OrderRequest.OrderResponse response = task.createOrder(
 					paytype,username, appid, target, money, outOrderId, 
 					serverid, roleId, ext1, ext2, userid, servername, rolelevel, roleName);
 			if(response!=null){
@@ -283,18 +283,18 @@ public class WeiXinPayWebActivity extends BaseSDKWorkerFragmentActivity{
 			sendEmptyUiMessage(msgShowDialog);
 			String userName = UserSession.getUserName();
 			String password = UserSession.getPassword();
-			PayQueryRequest rct = new PayQueryRequest();
+			LoginRequest rct = new LoginRequest();
 			// The balance query is made with the session's user name and password, not the trade
 			// number.
-			PayQueryRequest.PayQueryResultResp resp = rct.query(userName, password);
+			LoginRequest.LoginResponse resp = rct.login(userName, password);
 			Message newMsg = obtainUiMessage();
 			newMsg.what = msgQueryResult;
 			newMsg.obj = resp;
 			newMsg.sendToTarget();
 			break;
 		case msgPollOrder:
-			OrderStatusRequest cpcpt = new OrderStatusRequest();
-			OrderStatusRequest.OrderStatusResponse ccpr = cpcpt.check(tradeNo);
+			OrderQueryRequest cpcpt = new OrderQueryRequest();
+			OrderQueryRequest.QueryResponse ccpr = cpcpt.query(tradeNo);
 			Message respMsg = obtainUiMessage();
 			respMsg.what = msgCheckResult;
 			// The server message is forwarded even on failure so it can be shown as the error
@@ -317,14 +317,14 @@ public class WeiXinPayWebActivity extends BaseSDKWorkerFragmentActivity{
 	private void finishWithResult(int resultCode,String msg,int coinNum){
 		if(resultCode==1){
 			//success
-			OrderStore.getInstance().saveOrder(outOrderId);
+			OrderStore.getInstance().saveOrderId(outOrderId);
 		}
 		if(resultCode==2){
 			//failed/error
-			StatsTaskRunner.execute(new PayErrorLogPackage());
+			StatsTaskRunner.submit(new ErrorLogPackage8());
 		}else if(resultCode==3){
 			//alert
-			StatsTaskRunner.execute(new PayAlertLogPackage());
+			StatsTaskRunner.submit(new ErrorLogPackage7());
 		}
 		String s = msg;
 		s = TextUtils.isEmpty(s)?"unknown msg":s;

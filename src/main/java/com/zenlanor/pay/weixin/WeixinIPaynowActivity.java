@@ -18,7 +18,7 @@ import com.zenlanor.sdk.base.BaseSDKWorkerFragmentActivity;
 import com.zenlanor.sdk.core.SdkContext;
 import com.zenlanor.sdk.data.OrderStore;
 import com.zenlanor.sdk.request.OrderRequest;
-import com.zenlanor.sdk.request.PayQueryRequest;
+import com.zenlanor.sdk.request.LoginRequest;
 import com.zenlanor.sdk.stats.ErrorLogPackage7;
 import com.zenlanor.sdk.stats.ErrorLogPackage8;
 import com.zenlanor.sdk.stats.StatsTaskRunner;
@@ -136,8 +136,8 @@ public class WeixinIPaynowActivity extends BaseSDKWorkerFragmentActivity{
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			if(msg.obj!=null && msg.obj instanceof PayQueryRequest.PayQueryResultResp){
-				PayQueryRequest.PayQueryResultResp resp = (PayQueryRequest.PayQueryResultResp) msg.obj;
+			if(msg.obj!=null && msg.obj instanceof LoginRequest.LoginResponse){
+				LoginRequest.LoginResponse resp = (LoginRequest.LoginResponse) msg.obj;
 				if(resp.isSuccess()){
 					int coinNum = resp.getCoinNum();
 					finishWithResult(1, getString(ResourceIds.string.pay_success),coinNum);
@@ -207,7 +207,7 @@ public class WeixinIPaynowActivity extends BaseSDKWorkerFragmentActivity{
 				outOrderId = UUID.randomUUID().toString();
 			}
 			OrderRequest task = new OrderRequest();
-			OrderRequest.OrderResponse response = task.requestOrder(
+			OrderRequest.OrderResponse response = task.createOrder(
 					paytype,username, appid, target, money, outOrderId, 
 					serverid, roleId, ext1, ext2, userid,servername, rolelevel, roleName);
 			// The response may be null after a network failure; the UI side maps null to
@@ -221,8 +221,8 @@ public class WeixinIPaynowActivity extends BaseSDKWorkerFragmentActivity{
 			sendEmptyUiMessage(msgShowDialog);
 			String userName = UserSession.getUserName();
 			String password = UserSession.getPassword();
-			PayQueryRequest rct = new PayQueryRequest();
-			PayQueryRequest.PayQueryResultResp resp = rct.query(userName, password);
+			LoginRequest rct = new LoginRequest();
+			LoginRequest.LoginResponse resp = rct.login(userName, password);
 			Message newMsg = obtainUiMessage();
 			newMsg.what = msgQueryCoins;
 			newMsg.obj = resp;
@@ -238,15 +238,15 @@ public class WeixinIPaynowActivity extends BaseSDKWorkerFragmentActivity{
 	private void finishWithResult(int resultCode,String msg,int coinNum){
 		if(resultCode==1){
 			//success
-			OrderStore.getInstance().saveOrder(outOrderId);
+			OrderStore.getInstance().saveOrderId(outOrderId);
 		}
 		if(resultCode==2){
 			//failed/error
-			StatsTaskRunner.execute(new ErrorLogPackage8());
+			StatsTaskRunner.submit(new ErrorLogPackage8());
 
 		}else if(resultCode==3){
 			//alert
-			StatsTaskRunner.execute(new ErrorLogPackage7());
+			StatsTaskRunner.submit(new ErrorLogPackage7());
 		}
 		String s = msg;
 		s = TextUtils.isEmpty(s)?"unknown msg":s;

@@ -15,8 +15,8 @@ import com.zenlanor.framework.base.LogUtil;
 import com.zenlanor.sdk.api.PayInfo;
 import com.zenlanor.sdk.base.BaseSDKWorkerFragmentActivity;
 import com.zenlanor.sdk.core.SdkContext;
-import com.zenlanor.sdk.request.CoinQueryRequest;
-import com.zenlanor.sdk.request.CoinQueryRequest.CoinQueryResponse;
+import com.zenlanor.sdk.request.LoginRequest;
+import com.zenlanor.sdk.request.LoginRequest.LoginResponse;
 import com.zenlanor.sdk.request.OrderRequest;
 import com.zenlanor.sdk.request.OrderRequest.OrderResponse;
 import com.zenlanor.sdk.util.ResourceIds;
@@ -137,15 +137,15 @@ public class WeixinPaySYFActivity extends BaseSDKWorkerFragmentActivity {
                             finishWithResult(2, getString(ResourceIds.string.orderCreateFailed), -1);
                 		}
 		            } else {
-		                finishWithResult(2, resp.getErrorMsg(), -1);
+		                finishWithResult(2, resp.getMessage(), -1);
 		            }
 	    		} else {
 	    			finishWithResult(2, getString(ResourceIds.string.orderCreateFailed), -1);
 	    		}
 	        	break;
 	        case msgCoinResult:
-	            if (msg.obj != null && msg.obj instanceof CoinQueryResponse) {
-	                CoinQueryResponse response = (CoinQueryResponse) msg.obj;
+	            if (msg.obj != null && msg.obj instanceof LoginResponse) {
+	                LoginResponse response = (LoginResponse) msg.obj;
 	                if (response.isSuccess()) {
 	                    int coinNum = response.getCoinNum();
 	                    finishWithResult(1, getString(ResourceIds.string.paySuccess), coinNum);
@@ -177,7 +177,7 @@ public class WeixinPaySYFActivity extends BaseSDKWorkerFragmentActivity {
 	        case msgCreateOrder:
 	        {
             	int associationuc=8;
-            	String associationucusername=com.zenlanor.account.AccountInfo.getUserName();
+            	String associationucusername=com.zenlanor.account.UserSession.getUserName();
             	long gamecode=SdkContext.getAppId();
             	int purchasetype=payTarget;
             	int amount=money*100;
@@ -190,7 +190,7 @@ public class WeixinPaySYFActivity extends BaseSDKWorkerFragmentActivity {
             	
             	String extraparameter1="";
             	String extraparameter2="";
-            	String registerusername =com.zenlanor.account.AccountInfo.getUserId();
+            	String registerusername =com.zenlanor.account.UserSession.getUserId();
             	//获取orderId
             	this.outOrderId="";
 	        	PayInfo pi=SdkContext.getPayInfo();
@@ -224,11 +224,11 @@ public class WeixinPaySYFActivity extends BaseSDKWorkerFragmentActivity {
 	        case msgQueryCoins:
 	        {
                 sendEmptyUiMessage(msgShowProgress);
-                String userName = com.zenlanor.account.AccountInfo.getUserName();
-                String password = com.zenlanor.account.AccountInfo.getPassword();
+                String userName = com.zenlanor.account.UserSession.getUserName();
+                String password = com.zenlanor.account.UserSession.getPassword();
                 
-                CoinQueryRequest task = new CoinQueryRequest();
-                CoinQueryResponse response = task.queryCoins(userName, password);
+                LoginRequest task = new LoginRequest();
+                LoginResponse response = task.login(userName, password);
                 Message message = obtainUiMessage();
                 message.what = msgCoinResult;
                 message.obj = response;
@@ -245,7 +245,7 @@ public class WeixinPaySYFActivity extends BaseSDKWorkerFragmentActivity {
      */
     private void finishWithResult(int resultCode, String msg, int coinNum) {
     	if (resultCode==1) {
-            com.zenlanor.sdk.data.PaidOrderRecorder.getInstance().record(outOrderId);
+            com.zenlanor.sdk.data.OrderStore.getInstance().saveOrderId(outOrderId);
     	}
     	
     	// 统计代码

@@ -21,8 +21,8 @@ import com.zenlanor.sdk.base.BaseSDKWorkerFragmentActivity;
 import com.zenlanor.sdk.core.CoreConstants;
 import com.zenlanor.sdk.core.PluginManager;
 import com.zenlanor.sdk.core.SdkContext;
-import com.zenlanor.sdk.request.CoinQueryRequest;
-import com.zenlanor.sdk.request.CoinQueryRequest.CoinQueryResponse;
+import com.zenlanor.sdk.request.LoginRequest;
+import com.zenlanor.sdk.request.LoginRequest.LoginResponse;
 import com.zenlanor.sdk.request.OrderRequest;
 import com.zenlanor.sdk.request.OrderRequest.OrderResponse;
 import com.zenlanor.sdk.util.FileUtil;
@@ -222,7 +222,7 @@ public class WeixinPluginActivity extends BaseSDKWorkerFragmentActivity {
 							e.printStackTrace();
 						}
 		            } else {
-		                finishWithResult(2, resp.getErrorMsg(), -1);
+		                finishWithResult(2, resp.getMessage(), -1);
 		            }
 	    		} else {
 	    			finishWithResult(2, getString(ResourceIds.string.orderCreateFailed), -1);
@@ -230,8 +230,8 @@ public class WeixinPluginActivity extends BaseSDKWorkerFragmentActivity {
 	        	break;
 	        case msgCoinResult:
 	        	sendEmptyUiMessage(msgDismissProgress);
-	            if (msg.obj != null && msg.obj instanceof CoinQueryResponse) {
-	                CoinQueryResponse response = (CoinQueryResponse) msg.obj;
+	            if (msg.obj != null && msg.obj instanceof LoginResponse) {
+	                LoginResponse response = (LoginResponse) msg.obj;
 	                if (response.isSuccess()) {
 	                    int coinNum = response.getCoinNum();
 	                    finishWithResult(1, getString(ResourceIds.string.paySuccess), coinNum);
@@ -282,7 +282,7 @@ public class WeixinPluginActivity extends BaseSDKWorkerFragmentActivity {
 	        {
 	    		sendEmptyUiMessage(msgShowProgress);
 	            int channelType = payType;
-            	String userName = com.zenlanor.account.AccountInfo.getUserName();
+            	String userName = com.zenlanor.account.UserSession.getUserName();
             	long gameCode = SdkContext.getAppId();
             	int openid = payTarget;
             	int paymentAmount = money*100;
@@ -292,7 +292,7 @@ public class WeixinPluginActivity extends BaseSDKWorkerFragmentActivity {
             	String roleId = "";
             	String ext1 = "";
             	String ext2 = "";
-            	String uid = com.zenlanor.account.AccountInfo.getUserId();
+            	String uid = com.zenlanor.account.UserSession.getUserId();
             	String servername = "";
             	String rolename = "";
             	String rolelevel = "";
@@ -325,11 +325,11 @@ public class WeixinPluginActivity extends BaseSDKWorkerFragmentActivity {
 	        case 17: // query coins
 	        {
                 sendEmptyUiMessage(msgShowProgress);
-                String userName = com.zenlanor.account.AccountInfo.getUserName();
-                String password = com.zenlanor.account.AccountInfo.getPassword();
+                String userName = com.zenlanor.account.UserSession.getUserName();
+                String password = com.zenlanor.account.UserSession.getPassword();
                 
-                CoinQueryRequest task = new CoinQueryRequest();
-                CoinQueryResponse response = task.queryCoins(userName, password);
+                LoginRequest task = new LoginRequest();
+                LoginResponse response = task.login(userName, password);
                 Message message = obtainUiMessage();
                 message.what = msgCoinResult;
                 message.obj = response;
@@ -346,7 +346,7 @@ public class WeixinPluginActivity extends BaseSDKWorkerFragmentActivity {
      */
     private void finishWithResult(int resultCode, String msg, int coinNum) {
     	if (resultCode==1) {
-            com.zenlanor.sdk.data.PaidOrderRecorder.getInstance().record(outOrderId);
+            com.zenlanor.sdk.data.OrderStore.getInstance().saveOrderId(outOrderId);
     	}
     	
     	// 统计代码

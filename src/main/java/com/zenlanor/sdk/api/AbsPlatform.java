@@ -43,7 +43,7 @@ public abstract class AbsPlatform {
     
     public static String getVersionName(){
     	checkInit();
-    	return SdkContext.getVersionName();
+    	return SdkContext.getSdkVersionName();
     }
     
     public static void release(boolean killProcess){
@@ -68,7 +68,7 @@ public abstract class AbsPlatform {
 		// current activity.
 		SdkContext.setActivity(activity);
     	if(payInfo==null){
-			ToastUtil.show(activity.getString(ResourceIds.Strings.payInfoMissing));
+			ToastUtil.show(activity.getString(ResourceIds.string.payInfoMissing));
 		}else{
 			LogUtil.d("cysdk", payInfo.toString());
 			// Both pending slots are cleared before the posted task runs, so a payment left over

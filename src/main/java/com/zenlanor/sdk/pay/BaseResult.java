@@ -20,7 +20,7 @@ public abstract class BaseResult {
     public String getMessage() {
 		// An empty or null message falls back by outcome: the literal "result_ok" on success, else
 		// a localized failure string, which needs SdkContext to have a context.
-		return TextUtils.isEmpty(message)?(isSuccess()?"result_ok":SdkContext.getContext().getString(ResourceIds.Strings.requestFailed)):message;
+		return TextUtils.isEmpty(message)?(isSuccess()?"result_ok":SdkContext.getContext().getString(ResourceIds.string.requestFailed)):message;
 	}
 
 	public void setMessage(String msg) {

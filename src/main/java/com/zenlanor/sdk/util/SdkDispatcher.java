@@ -4,6 +4,8 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -171,9 +173,9 @@ public class SdkDispatcher {
 	@SuppressWarnings("deprecation")
 	public static boolean isPluginInstalled(Activity activity, String packageName, int versionCode) {
 		try {
-			android.content.pm.PackageInfo info = activity.getPackageManager().getPackageInfo(packageName, 0);
+			PackageInfo info = activity.getPackageManager().getPackageInfo(packageName, 0);
 			return info.versionCode >= versionCode;
-		} catch (android.content.pm.PackageManager.NameNotFoundException e) {
+		} catch (PackageManager.NameNotFoundException e) {
 			return false;
 		}
 	}
@@ -183,8 +185,8 @@ public class SdkDispatcher {
 	 * started above it.
 	 */
 	public static void clearPluginState(Activity activity) {
-		android.content.Intent intent = new android.content.Intent(activity, activity.getClass());
-		intent.addFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP | android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		Intent intent = new Intent(activity, activity.getClass());
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		activity.startActivity(intent);
 	}
 }

@@ -50,8 +50,8 @@ public class CYouSDK extends AbsPlatform{
 		// Runs before the network and activity checks, so it happens even when the call returns
 		// early.
 		SdkDispatcher.prepareLogin();
-        if(!NetworkChecker.isAvailable(activity)){
-        	ToastUtil.show(activity.getString(ResourceIds.Strings.networkUnavailable));
+        if(!NetworkChecker.isNetworkAvailable(activity)){
+        	ToastUtil.show(activity.getString(ResourceIds.string.networkUnavailable));
         	return;
         }
         // Installs the crash handler once per process, on the first login attempt that has a
@@ -66,7 +66,7 @@ public class CYouSDK extends AbsPlatform{
         	return;
         }
         if(SdkContext.isLoggingIn){
-        	ToastUtil.show(activity.getString(ResourceIds.Strings.loginInProgress));
+        	ToastUtil.show(activity.getString(ResourceIds.string.loginInProgress));
         	return;//正在登陆就不要点了
         }
         SdkContext.isLoggingIn=true;

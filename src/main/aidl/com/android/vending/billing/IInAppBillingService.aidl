@@ -1,0 +1,20 @@
+package com.android.vending.billing;
+
+import android.os.Bundle;
+
+/**
+ * The store's in-app billing service (API version 3), bound with the action
+ * com.android.vending.billing.InAppBillingService.BIND in the package com.android.vending.
+ */
+interface IInAppBillingService {
+    int isBillingSupported(int apiVersion, String packageName, String type);
+
+    Bundle getSkuDetails(int apiVersion, String packageName, String type, in Bundle skusBundle);
+
+    Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type,
+            String developerPayload);
+
+    Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken);
+
+    int consumePurchase(int apiVersion, String packageName, String purchaseToken);
+}
