@@ -8,6 +8,7 @@ import android.os.Bundle;
 import com.zenlanor.sdk.api.PayInfo;
 import com.zenlanor.sdk.core.ResultReporter;
 import com.zenlanor.sdk.core.SdkContext;
+import com.zenlanor.sdk.data.OrderStore;
 import com.zenlanor.sdk.util.ResourceIds;
 
 /**
@@ -71,6 +72,7 @@ public class PayResultDialog extends AlertDialog {
 	private void close() {
 		dismiss();
 		if (payTarget == 1) {
+			OrderStore.getInstance().saveOrderId(orderId);
 			Bundle data = new Bundle();
 			data.putString("extra_out_order_id", orderId);
 			ResultReporter.report(3, data);
