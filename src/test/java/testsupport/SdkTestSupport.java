@@ -17,7 +17,6 @@ import stubs.server.StubServer;
 public class SdkTestSupport {
 	public static final String USER_NAME = "player1";
 	public static final String PASSWORD = "pass123";
-	public static final String USER_ID = "10001";
 
 	/** Starts the stand-in and points the app's zenlanor.server_url setting at it. */
 	public static StubServer startServer() {
@@ -36,7 +35,7 @@ public class SdkTestSupport {
 
 	/** Puts the seeded account (as the stand-in holds it) into UserSession. */
 	public static User login(StubServer server) {
-		User user = new User(USER_ID, USER_NAME, "Player One", PASSWORD, null);
+		User user = new User("10001", USER_NAME, "Player One", PASSWORD, null);
 		user.setCoinNum(server.getCoins(USER_NAME));
 		UserSession.setUser(user);
 		return user;

@@ -32,13 +32,15 @@ import java.util.concurrent.Executors;
  * Stand-in for the SDK's server (sign-in and billing service, also holding the game info the app
  * posts). Loopback only. Seeded from stubs/data (app.json, accounts.json, switches.json,
  * payconfigs.json). Every SDK request carries a sign: MD5 of the field values sorted by field
- * name, then the app key (stats: app key + appid + channelid + jsonparam). Answers are JSON
- * {code, msg, data}, code 0 = success. Orders stay unpaid, coins start at 0 and phone cards are
- * refused; only the test-only calls mark orders paid, credit coins or accept cards.
+ * name, then the app key (stats: app key + appid + channelid + jsonparam), and names app.json's
+ * app id. Answers are JSON {code, msg, data}, code 0 = success. Orders stay unpaid, coins start
+ * at 0 and phone cards are refused; only the test-only calls mark orders paid, credit coins or
+ * accept cards.
  */
 public class StubServer {
 	private HttpServer http;
 	private ExecutorService pool;
+	private final String appId;
 	private final String appKey;
 	private final Map<String, JSONObject> accounts = new HashMap<>();
 	private final Map<String, JSONObject> orders = new HashMap<>();
@@ -52,7 +54,9 @@ public class StubServer {
 	private String lastTradeNo;
 
 	private StubServer() throws Exception {
-		appKey = new JSONObject(data("app.json")).getString("app_key");
+		JSONObject app = new JSONObject(data("app.json"));
+		appId = String.valueOf(app.getLong("app_id"));
+		appKey = app.getString("app_key");
 		JSONArray list = new JSONArray(data("accounts.json"));
 		for (int i = 0; i < list.length(); i++) {
 			JSONObject a = list.getJSONObject(i);
@@ -155,7 +159,7 @@ public class StubServer {
 		googlePlayKey = key;
 	}
 
-	/** The accepted (sign-checked) requests of an endpoint such as "stats" or "user/login". */
+	/** The sign-checked requests of an endpoint such as "stats" or "user/login". */
 	public synchronized List<Map<String, String>> received(String endpoint) {
 		List<Map<String, String>> l = received.get(endpoint);
 		return l == null ? new ArrayList<Map<String, String>>() : new ArrayList<>(l);
@@ -210,6 +214,9 @@ public class StubServer {
 			return new JSONObject().put("code", -1).put("msg", "sign error").toString();
 		}
 		record(ep, f);
+		if (!appId.equals(f.get("appid"))) {
+			return fail("unknown app");
+		}
 		JSONObject user = accounts.get(f.get("username"));
 		switch (ep) {
 		case "stats":

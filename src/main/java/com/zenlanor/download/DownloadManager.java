@@ -16,7 +16,6 @@ import java.net.URL;
  */
 public class DownloadManager {
 
-	public static final int STATE_DOWNLOADING = 1;
 	public static final int STATE_DONE = 5;
 
 	public static void download(String url, String path, final IProgressListener listener) {
@@ -52,7 +51,6 @@ public class DownloadManager {
 			if (code != HttpURLConnection.HTTP_OK) {
 				return code;
 			}
-			df.state = STATE_DOWNLOADING;
 			File dir = file.getParentFile();
 			if (dir != null && !dir.exists()) {
 				dir.mkdirs();

@@ -23,7 +23,7 @@ public class CoinPresentCalculator {
 			return 0;
 		}
 		for (PayConfig config : configs) {
-			if (config.getPayType() != payType || config.getPayRangeInfos() == null) {
+			if (config.getPayType() != payType) {
 				continue;
 			}
 			for (PayRangeInfo range : config.getPayRangeInfos()) {

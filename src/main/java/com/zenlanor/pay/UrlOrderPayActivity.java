@@ -118,7 +118,7 @@ public abstract class UrlOrderPayActivity extends BaseSDKWorkerFragmentActivity 
 		case msgQueryResult:
 			dismissProgress();
 			LoginRequest.LoginResponse resp = (LoginRequest.LoginResponse) msg.obj;
-			if (resp != null && resp.isSuccess()) {
+			if (resp.isSuccess()) {
 				finishWithResult(1, getString(ResourceIds.string.pay_success), resp.getCoinNum());
 			} else {
 				// The order is paid; only the new balance is unknown.
@@ -168,14 +168,13 @@ public abstract class UrlOrderPayActivity extends BaseSDKWorkerFragmentActivity 
 					outOrderId, serverid, roleId, ext1, ext2, UserSession.getUserId(), servername,
 					rolelevel, roleName);
 			Message message = obtainUiMessage();
-			if (response != null && response.isSuccess()) {
+			if (response.isSuccess()) {
 				tradeNo = response.getTradeNo();
 				message.what = msgOpenUrl;
 				message.obj = response.getPayData();
 			} else {
 				message.what = msgPayError;
-				message.obj = response != null ? response.getMessage()
-						: getString(ResourceIds.string.pay_order_failed);
+				message.obj = response.getMessage();
 			}
 			message.sendToTarget();
 			break;
@@ -185,8 +184,8 @@ public abstract class UrlOrderPayActivity extends BaseSDKWorkerFragmentActivity 
 			OrderQueryRequest.QueryResponse resp = new OrderQueryRequest().query(tradeNo);
 			Message message = obtainUiMessage();
 			message.what = msgCheckResult;
-			message.obj = resp != null ? resp.getMessage() : null;
-			message.arg1 = resp != null && resp.isSuccess() ? 1 : 0;
+			message.obj = resp.getMessage();
+			message.arg1 = resp.isSuccess() ? 1 : 0;
 			message.sendToTarget();
 			break;
 		}

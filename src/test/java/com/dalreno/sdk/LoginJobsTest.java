@@ -217,7 +217,8 @@ public class LoginJobsTest {
 		assertEquals("1.6.6", CYouSDK.getVersionName());
 		assertEquals(10086L, CYouSDK.getSDKConfig().getAppId());
 		assertTrue(CYouSDK.initLE("player1", "pass123", 10086));
-		assertFalse(CYouSDK.initLE("player1", "wrong", 10086));
+		assertFalse(CYouSDK.initLE("player1", "pass123", 1)); // unknown app
+		assertEquals("1", server.received("user/login").get(1).get("appid"));
 		assertEquals("10001", CYouSDK.getCurrentUser().getUserId());
 		assertEquals("", CYouSDK.getCurrentUser().getPassword());
 	}

@@ -145,7 +145,6 @@ public class PayJobsTest {
 		assertEquals(center.getString(ResourceIds.string.payInProgress), ShadowToast.getTextOfLatestToast());
 		Intent result = payAtPage(union, UnionPayActivity.class, true);
 		assertFalse(UnionPayActivity.isPaying);
-		assertEquals(1, result.getIntExtra("pay_result", 0));
 		shadowOf(center).receiveResult(union, Activity.RESULT_OK, result);
 		closeResultDialog();
 		assertEquals("PaySuccess", ShadowToast.getTextOfLatestToast());

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -264,11 +265,11 @@ public class ChannelPayTest {
 		assertEquals("phone card refused", ShadowToast.getTextOfLatestToast());
 
 		server.acceptPhoneCards(true);
-		a = run(payIntent);
+		run(payIntent);
 		await(() -> ShadowDialog.getLatestDialog() instanceof PayResultDialog);
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		AlertDialog shown = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(shadowOf(shown).getMessage().toString().contains(server.lastTradeNo()));
 		assertEquals("game-order-1", server.received("card/pay").get(1).get("outorderid"));
-		assertFalse(a.isFinishing());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.dalreno.sdk.utils;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Process;
 
 /**
  * 权限检测
@@ -18,7 +19,7 @@ public class PermissionsChecker {
      */
     public boolean lacksPermissions(String... permissions) {
         for (String permission : permissions) {
-            if (mContext.checkSelfPermission(permission) == PackageManager.PERMISSION_DENIED) {
+            if (mContext.checkPermission(permission, Process.myPid(), Process.myUid()) == PackageManager.PERMISSION_DENIED) {
                 return true;
             }
         }

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.zenlanor.account.UserCache;
 import com.zenlanor.sdk.api.User;
 import com.zenlanor.sdk.core.ResultReporter;
+import com.zenlanor.sdk.core.SdkContext;
 import com.zenlanor.sdk.request.LoginRequest;
 import com.zenlanor.sdk.util.ResourceIds;
 import com.zenlanor.sdk.util.ToastUtil;
@@ -35,7 +36,7 @@ public class AutoLoginActivity extends Activity {
 		new Thread() {
 			public void run() {
 				final LoginRequest.LoginResponse resp = LoginActivity.login(cacheUser.getUserName(),
-						cacheUser.getPassword());
+						cacheUser.getPassword(), SdkContext.getAppId());
 				ResultReporter.post(new Runnable() {
 					@Override
 					public void run() {

@@ -57,7 +57,7 @@ public class LoginActivity extends Activity {
 		loginButton.setEnabled(false);
 		new Thread() {
 			public void run() {
-				final LoginRequest.LoginResponse resp = login(userName, password);
+				final LoginRequest.LoginResponse resp = login(userName, password, SdkContext.getAppId());
 				ResultReporter.post(new Runnable() {
 					@Override
 					public void run() {
@@ -89,10 +89,10 @@ public class LoginActivity extends Activity {
 	}
 
 	/**
-	 * 登录请求, 在后台线程调用. 成功时读取开关, 重发保存的凭证, 并把用户设为当前用户和缓存用户
+	 * 登录请求, 在后台线程调用. 成功时读取开关, 重发保存的凭证
 	 */
-	public static LoginRequest.LoginResponse login(String userName, String password) {
-		LoginRequest.LoginResponse resp = new LoginRequest().login(userName, password);
+	public static LoginRequest.LoginResponse login(String userName, String password, long appId) {
+		LoginRequest.LoginResponse resp = new LoginRequest().login(userName, password, appId);
 		if (resp.isSuccess()) {
 			User user = resp.getUser();
 			user.setPasswordInternal(password);
@@ -100,20 +100,20 @@ public class LoginActivity extends Activity {
 				user.setCoinNum(resp.getCoinNum());
 			}
 			SdkSwitches.apply(new SwitchRequest().query());
-			UserSession.setUser(user);
-			UserCache.save(user);
 			CertificateFailureReporter.resendSaved();
 		}
 		return resp;
 	}
 
 	/**
-	 * 结束登录流程: user不为null时报告登录成功(1), 否则报告登录取消(2)
+	 * 结束登录流程: user不为null时把它设为当前用户和缓存用户并报告登录成功(1), 否则报告登录取消(2)
 	 */
 	static void endLogin(Activity activity, User user) {
 		SdkContext.isLoggingIn = false;
 		Bundle data = new Bundle();
 		if (user != null) {
+			UserSession.setUser(user);
+			UserCache.save(user);
 			SdkContext.loginName = user.getUserName();
 			SdkContext.loginToken = user.getToken();
 			data.putString("user", user.copySimpleUser().toString());

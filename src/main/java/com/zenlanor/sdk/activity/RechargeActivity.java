@@ -56,13 +56,7 @@ public class RechargeActivity extends BaseCommonTitleFragmentActivity {
 			}
 		});
 		if (payTarget == 1) {
-			PayInfo payInfo = SdkContext.getPayInfo();
-			if (payInfo == null) {
-				ToastUtil.show(ResourceIds.string.payInfoMissing);
-				finish();
-				return;
-			}
-			money = payInfo.getMoney();
+			money = SdkContext.getPayInfo().getMoney();
 		}
 		sendEmptyBackgroundMessage(msgLoadConfigs);
 	}
@@ -85,8 +79,8 @@ public class RechargeActivity extends BaseCommonTitleFragmentActivity {
 			return;
 		}
 		PayConfigRequest.PayConfigResponse resp = (PayConfigRequest.PayConfigResponse) msg.obj;
-		if (resp == null || !resp.isSuccess()) {
-			ToastUtil.show(resp != null ? resp.getMessage() : getString(ResourceIds.string.requestFailed));
+		if (!resp.isSuccess()) {
+			ToastUtil.show(resp.getMessage());
 			finish();
 			return;
 		}
@@ -97,28 +91,26 @@ public class RechargeActivity extends BaseCommonTitleFragmentActivity {
 		View first = null;
 		View wanted = null;
 		View last = null;
-		if (configs != null) {
-			for (PayConfig config : configs) {
-				final int payType = config.getPayType();
-				int id = tabId(payType);
-				if (id == 0 || tabBar.findViewById(id) != null) {
-					continue;
-				}
-				TextView tab = (TextView) getLayoutInflater().inflate(ResourceIds.layout.recharge_tab,
-						tabBar, false);
-				tab.setId(id);
-				tab.setText(tabLabel(payType));
-				tab.setOnClickListener(new View.OnClickListener() {
-					@Override
-					public void onClick(View v) {
-						selectTab(v, payType);
-					}
-				});
-				tabBar.addView(tab);
-				first = first == null ? tab : first;
-				wanted = id == wantedTab ? tab : wanted;
-				last = id == lastTab ? tab : last;
+		for (PayConfig config : configs) {
+			final int payType = config.getPayType();
+			int id = tabId(payType);
+			if (id == 0 || tabBar.findViewById(id) != null) {
+				continue;
 			}
+			TextView tab = (TextView) getLayoutInflater().inflate(ResourceIds.layout.recharge_tab,
+					tabBar, false);
+			tab.setId(id);
+			tab.setText(tabLabel(payType));
+			tab.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					selectTab(v, payType);
+				}
+			});
+			tabBar.addView(tab);
+			first = first == null ? tab : first;
+			wanted = id == wantedTab ? tab : wanted;
+			last = id == lastTab ? tab : last;
 		}
 		View open = wanted != null ? wanted : (last != null ? last : first);
 		if (open == null) {

@@ -5,11 +5,6 @@ package com.zenlanor.sdk.api;
  */
 public abstract class AbsSDKConfig {
 
-	/** 横屏 */
-	public static final int ORIENTATION_LANDSCAPE = 0;
-	/** 竖屏 */
-	public static final int ORIENTATION_PORTRAIT = 1;
-
 	public abstract long getAppId();
 
 	public abstract String getAppKey();
@@ -17,7 +12,7 @@ public abstract class AbsSDKConfig {
 	public abstract String getChannelId();
 
 	/**
-	 * @return ORIENTATION_LANDSCAPE 或 ORIENTATION_PORTRAIT
+	 * @return 0 横屏, 1 竖屏
 	 */
 	public abstract int getOrientation();
 

@@ -1,6 +1,5 @@
 package com.zenlanor.sdk.base;
 
-import android.view.View;
 import android.widget.TextView;
 
 import com.zenlanor.sdk.util.ResourceIds;
@@ -11,11 +10,6 @@ import com.zenlanor.sdk.util.ResourceIds;
 public class BaseCommonTitleFragmentActivity extends BaseSDKWorkerFragmentActivity {
 
 	public void setTitleText(String title) {
-		View view = findViewById(ResourceIds.id.title_text);
-		if (view instanceof TextView) {
-			((TextView) view).setText(title);
-		} else {
-			setTitle(title);
-		}
+		((TextView) findViewById(ResourceIds.id.title_text)).setText(title);
 	}
 }

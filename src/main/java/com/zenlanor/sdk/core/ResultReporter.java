@@ -11,17 +11,10 @@ import com.zenlanor.sdk.api.ISDKEventHandler;
  */
 public class ResultReporter {
 
-	private static Handler handler;
-
-	private static synchronized Handler getHandler() {
-		if (handler == null || handler.getLooper() != Looper.getMainLooper()) {
-			handler = new Handler(Looper.getMainLooper());
-		}
-		return handler;
-	}
+	private static final Handler handler = new Handler(Looper.getMainLooper());
 
 	public static void post(Runnable runnable) {
-		getHandler().post(runnable);
+		handler.post(runnable);
 	}
 
 	public static void report(final int code, final Bundle data) {

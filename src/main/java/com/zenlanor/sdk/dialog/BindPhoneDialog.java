@@ -72,8 +72,8 @@ public class BindPhoneDialog extends BaseSDKWorkerFragmentActivity {
 		}
 		requesting = false;
 		BaseResult resp = (BaseResult) msg.obj;
-		if (resp == null || !resp.isSuccess()) {
-			ToastUtil.show(resp != null ? resp.getMessage() : getString(ResourceIds.string.requestFailed));
+		if (!resp.isSuccess()) {
+			ToastUtil.show(resp.getMessage());
 			return;
 		}
 		if (UserSession.getUserInfo() != null) {

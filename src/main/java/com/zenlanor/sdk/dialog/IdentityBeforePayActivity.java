@@ -79,8 +79,8 @@ public class IdentityBeforePayActivity extends BaseSDKWorkerFragmentActivity {
 		}
 		requesting = false;
 		BaseResult resp = (BaseResult) msg.obj;
-		if (resp == null || !resp.isSuccess()) {
-			ToastUtil.show(resp != null ? resp.getMessage() : getString(ResourceIds.string.requestFailed));
+		if (!resp.isSuccess()) {
+			ToastUtil.show(resp.getMessage());
 			return;
 		}
 		if (UserSession.getUserInfo() != null) {

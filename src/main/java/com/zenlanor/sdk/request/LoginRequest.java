@@ -1,6 +1,7 @@
 package com.zenlanor.sdk.request;
 
 import com.zenlanor.sdk.api.User;
+import com.zenlanor.sdk.core.SdkContext;
 import com.zenlanor.sdk.core.UrlConfig;
 import com.zenlanor.sdk.pay.BaseResult;
 
@@ -12,7 +13,12 @@ import org.json.JSONObject;
 public class LoginRequest {
 
 	public LoginResponse login(String userName, String password) {
-		JSONObject answer = ServerCall.post(UrlConfig.getLoginUrl(), "username", userName, "password", password);
+		return login(userName, password, SdkContext.getAppId());
+	}
+
+	public LoginResponse login(String userName, String password, long appId) {
+		JSONObject answer = ServerCall.post(UrlConfig.getLoginUrl(), "username", userName, "password", password,
+				"appid", appId);
 		LoginResponse resp = ServerCall.fill(answer, new LoginResponse());
 		if (resp.isSuccess()) {
 			JSONObject data = ServerCall.data(answer);

@@ -18,7 +18,9 @@ import com.zenlanor.pay.mycard.MyCardWebBridgeActivity;
 import com.zenlanor.sdk.activity.RechargeActivity;
 import com.zenlanor.sdk.core.ResultReporter;
 import com.zenlanor.sdk.pay.PayConfig;
+import com.zenlanor.sdk.request.LoginRequest;
 import com.zenlanor.sdk.request.PayConfigRequest;
+import com.zenlanor.account.UserCache;
 import com.zenlanor.account.UserSession;
 import com.zenlanor.framework.base.LogUtil;
 import com.zenlanor.sdk.activity.LoginActivity;
@@ -37,13 +39,18 @@ import java.util.ArrayList;
 public class SdkDispatcher {
 
 	/**
-	 * 不打开界面, 用给定的账号密码登录; appid须是配置的appid. 在调用线程上请求, 服务器接受时为true
+	 * 不打开界面, 用给定的账号密码和appid登录. 在调用线程上请求, 服务器接受时为true
 	 */
 	public static boolean initLE(String un, String p, long appid) {
-		if (!SdkContext.isInitialized() || appid != SdkContext.getAppId()) {
+		if (!SdkContext.isInitialized()) {
 			return false;
 		}
-		return LoginActivity.login(un, p).isSuccess();
+		LoginRequest.LoginResponse resp = LoginActivity.login(un, p, appid);
+		if (resp.isSuccess()) {
+			UserSession.setUser(resp.getUser());
+			UserCache.save(resp.getUser());
+		}
+		return resp.isSuccess();
 	}
 
 	public static void prepareLogin() {

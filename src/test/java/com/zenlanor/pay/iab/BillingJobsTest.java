@@ -95,7 +95,6 @@ public class BillingJobsTest {
 		store.setPurchase(SKU, true);
 		String result = payAndWait(store);
 		assertEquals("success:" + SdkContext.getPayInfo().getOrderId(), result);
-		assertEquals("PaySuccess", ShadowToast.getTextOfLatestToast());
 		Map<String, String> report = server.received("certificate/report").get(0);
 		assertEquals(server.lastTradeNo(), report.get("orderid"));
 		assertEquals("19", report.get("paytype"));

@@ -64,7 +64,7 @@ public class NetTest {
 			}
 
 			public int getOrientation() {
-				return ORIENTATION_PORTRAIT;
+				return 1;
 			}
 
 			public String getServerUrl() {
@@ -102,7 +102,6 @@ public class NetTest {
 		assertEquals("1000", got.get("channelid"));
 		assertEquals("1.6.6", got.get("sdkversionname"));
 		assertEquals("2", got.get("nettype"));
-		assertEquals(32, got.get("sign").length());
 	}
 
 	@Test

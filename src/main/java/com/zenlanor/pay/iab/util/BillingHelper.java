@@ -43,7 +43,6 @@ public class BillingHelper {
 	public static final int IABHELPER_SEND_INTENT_FAILED = -1004;
 	public static final int IABHELPER_USER_CANCELLED = -1005;
 	public static final int IABHELPER_UNKNOWN_PURCHASE_RESPONSE = -1006;
-	public static final int IABHELPER_MISSING_TOKEN = -1007;
 
 	static final String ITEM_TYPE_INAPP = "inapp";
 	static final String RESPONSE_CODE = "RESPONSE_CODE";
@@ -61,7 +60,6 @@ public class BillingHelper {
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 	private boolean debugLog;
 	private IInAppBillingService service;
-	private ServiceConnection serviceConn;
 	private String asyncOperation;
 	private int requestCode;
 	private PurchaseListener purchaseListener;
@@ -100,7 +98,7 @@ public class BillingHelper {
 
 	/** Binds the store's billing service; BILLING_UNAVAILABLE when no store answers. */
 	public void startSetup(final SetupListener listener) {
-		serviceConn = new ServiceConnection() {
+		ServiceConnection serviceConn = new ServiceConnection() {
 			@Override
 			public void onServiceDisconnected(ComponentName name) {
 				service = null;
@@ -278,15 +276,10 @@ public class BillingHelper {
 				IabResult result;
 				String sku = purchase.getSku();
 				try {
-					if (TextUtils.isEmpty(purchase.getToken())) {
-						result = new IabResult(IABHELPER_MISSING_TOKEN,
-								"PurchaseInfo is missing token for sku: " + sku);
-					} else {
-						int response = service.consumePurchase(3, context.getPackageName(),
-								purchase.getToken());
-						result = new IabResult(response, response == BILLING_RESPONSE_RESULT_OK
-								? "Successful consume of sku " + sku : "Error consuming sku " + sku);
-					}
+					int response = service.consumePurchase(3, context.getPackageName(),
+							purchase.getToken());
+					result = new IabResult(response, response == BILLING_RESPONSE_RESULT_OK
+							? "Successful consume of sku " + sku : "Error consuming sku " + sku);
 				} catch (RemoteException e) {
 					result = new IabResult(IABHELPER_REMOTE_EXCEPTION,
 							"Remote exception while consuming sku " + sku);
@@ -309,8 +302,7 @@ public class BillingHelper {
 				+ "5:Developer Error/6:Error/7:Item Already Owned/8:Item not owned").split("/");
 		String[] helperMsgs = ("0:OK/-1001:Remote exception during initialization/"
 				+ "-1002:Bad response received/-1003:Purchase signature verification failed/"
-				+ "-1004:Send intent failed/-1005:User cancelled/-1006:Unknown purchase response/"
-				+ "-1007:Missing token").split("/");
+				+ "-1004:Send intent failed/-1005:User cancelled/-1006:Unknown purchase response").split("/");
 		if (code <= -1000) {
 			int index = -1000 - code;
 			return index < helperMsgs.length ? helperMsgs[index] : code + ":Unknown IAB Helper Error";

@@ -48,9 +48,4 @@ public class Purchase {
 	public String getSignature() {
 		return signature;
 	}
-
-	@Override
-	public String toString() {
-		return "PurchaseInfo(type:" + itemType + "):" + originalJson;
-	}
 }

@@ -8,19 +8,12 @@ import org.json.JSONObject;
  */
 public class SkuDetails {
 	String sku;
-	String json;
 
 	public SkuDetails(String jsonSkuDetails) throws JSONException {
-		json = jsonSkuDetails;
-		sku = new JSONObject(json).optString("productId");
+		sku = new JSONObject(jsonSkuDetails).optString("productId");
 	}
 
 	public String getSku() {
 		return sku;
-	}
-
-	@Override
-	public String toString() {
-		return "SkuDetails:" + json;
 	}
 }
