@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -39,7 +40,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -145,43 +145,47 @@ public class ChannelPayTest {
 		assertTrue("timed out", done.getAsBoolean());
 	}
 
-	private static void deliverComponentResult(Activity a, String resultCode) {
-		ReflectionHelpers.callInstanceMethod(a, "onActivityResult", ClassParameter.from(int.class, 1),
-				ClassParameter.from(int.class, Activity.RESULT_OK),
-				ClassParameter.from(Intent.class, new Intent().putExtra("resultCode", resultCode)));
+	/** Plays the payment app: checks that a handed it the order's url, then answers (null: no answer data). */
+	private void answerPaymentApp(Activity a, String resultCode) {
+		await(() -> shadowOf(a).peekNextStartedActivityForResult() != null);
+		Intent app = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_VIEW, app.getAction());
+		assertEquals(server.getUrl() + "pay/page?tradeno=" + server.lastTradeNo(), app.getDataString());
+		shadowOf(a).receiveResult(app, Activity.RESULT_OK,
+				resultCode == null ? null : new Intent().putExtra("resultCode", resultCode));
 	}
 
 	@Test
-	public void weixinPayEndsWithThePaymentComponentsResult() {
+	public void paymentAppScreensHandOverTheOrderUrlAndReadTheAnswer() {
 		server.creditCoins("player1", 5);
-		Activity a = payFromCenter(3);
-		assertEquals(WeixinPayActivity.class, a.getClass());
-		orderCreated("3");
-		deliverComponentResult(a, "success");
-		assertEquals(1, result(a));
-		assertEquals(5, shadowOf(a).getResultIntent().getIntExtra("pay_coin_num", 0));
-		assertEquals("game-order-1", OrderStore.getInstance().getLastOrderId());
-		assertTrue(ShadowDialog.getLatestDialog() instanceof PayResultDialog);
+		int[] types = { 3, 13, 8, 12 };
+		int[] failures = { ResourceIds.string.weixin_pay_failed, ResourceIds.string.weixin_pay_failed,
+				ResourceIds.string.payFailed, ResourceIds.string.payFailed };
+		for (int i = 0; i < types.length; i++) {
+			Activity a = payFromCenter(types[i]);
+			orderCreated(String.valueOf(types[i]));
+			answerPaymentApp(a, i % 2 == 0 ? "fail" : null);
+			assertEquals(2, result(a));
+			assertEquals(a.getString(failures[i]), ShadowToast.getTextOfLatestToast());
+			assertFalse(center.isFinishing());
 
-		a = run(payIntent);
-		orderCreated("3");
-		deliverComponentResult(a, "fail");
-		assertEquals(2, result(a));
+			a = run(payIntent);
+			orderCreated(String.valueOf(types[i]));
+			answerPaymentApp(a, "success");
+			assertEquals(1, result(a));
+			assertEquals(5, shadowOf(a).getResultIntent().getIntExtra("pay_coin_num", 0));
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			assertTrue(dialog instanceof PayResultDialog);
+			((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			idle();
+			assertEquals("PaySuccess", ShadowToast.getTextOfLatestToast());
+			assertEquals("game-order-1", OrderStore.getInstance().getLastOrderId());
+		}
 		await(() -> statsSent(8));
 	}
 
 	@Test
-	public void ipaynowActivitiesPlaceTheirOrderAndWait() {
-		for (int type : new int[] { 13, 12 }) {
-			Activity a = payFromCenter(type);
-			orderCreated(String.valueOf(type));
-			assertFalse(a.isFinishing());
-			a.finish();
-		}
-	}
-
-	@Test
-	public void weixinSyfDecodesItsOrderAndTwoBackPressesCancel() {
+	public void weixinSyfEndsOnTwoBackPresses() {
 		Activity a = payFromCenter(8);
 		orderCreated("8");
 		assertFalse(a.isFinishing());
@@ -204,6 +208,7 @@ public class ChannelPayTest {
 				assertTrue(shadowOf(a).getNextStartedActivity().getDataString().endsWith(tradeNo));
 			} else {
 				WebView web = ReflectionHelpers.getField(a, "webView");
+				assertSame(web, ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0));
 				assertTrue(shadowOf(web).getLastLoadData().data.contains(tradeNo));
 			}
 			pay.pause().resume();

@@ -77,6 +77,7 @@ public class AliPayWebActivity extends BaseSDKWorkerFragmentActivity {
         }
         webView = new WebView(this);
         setupWebView();
+        setContentView(webView);
         getWindow().setBackgroundDrawableResource(
 				android.R.color.transparent);
 		if (SdkDispatcher.getSdkInt() >= 11) {

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
 import android.text.TextUtils;
@@ -25,6 +26,8 @@ import com.zenlanor.sdk.util.ResourceIds;
 import com.zenlanor.sdk.util.SdkDispatcher;
 
 import java.util.UUID;
+
+import org.json.JSONObject;
 
 /**
  * 阿里IPaynow直连
@@ -103,8 +106,11 @@ public class AlipayIPaynowActivity extends BaseSDKWorkerFragmentActivity {
 				if(msg.obj != null && msg.obj instanceof OrderRequest.OrderResponse) {
 					OrderRequest.OrderResponse resp = (OrderRequest.OrderResponse)msg.obj;
 					if(resp.isSuccess()) {
-						resp.getTradeNo();
-						resp.getPayData();
+						try {
+							startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse(new JSONObject(resp.getPayData()).getString("url"))), 0);
+						} catch (Exception ex) {
+							this.finishWithResult(2, this.getString(ResourceIds.string.errorMessage), -1);
+						}
 					}else{
 						this.finishWithResult(2, resp.getMessage(), -1);
 					}
@@ -203,6 +209,17 @@ public class AlipayIPaynowActivity extends BaseSDKWorkerFragmentActivity {
 	}
 	
 	
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		String respCode = data == null ? null : data.getStringExtra("resultCode");
+		if (!TextUtils.isEmpty(respCode) && respCode.equalsIgnoreCase("success")) {
+			sendEmptyBackgroundMessage(BG_LOGIN);
+		} else {
+			finishWithResult(2, getString(ResourceIds.string.payFailed), -1);
+		}
+	}
+
     private void finishWithResult(int resultCode, String msg, int coinNum) {
     	if(resultCode == 1) {
     		OrderStore.getInstance().saveOrderId(outOrderId);

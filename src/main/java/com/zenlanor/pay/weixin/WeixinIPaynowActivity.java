@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
@@ -27,9 +28,11 @@ import com.zenlanor.sdk.util.ResourceIds;
 
 import java.util.UUID;
 
+import org.json.JSONObject;
+
 /**
- * Payment screen that only places the order. On success it shows nothing further and the screen
- * stays open with the dialog dismissed; on any order failure it finishes with result 2.
+ * Payment screen that places the order and hands its pay url to the payment app; a "success" answer
+ * is confirmed by a server balance query. Any order failure finishes with result 2.
  */
 public class WeixinIPaynowActivity extends BaseSDKWorkerFragmentActivity{
 
@@ -116,11 +119,12 @@ public class WeixinIPaynowActivity extends BaseSDKWorkerFragmentActivity{
 			// here.
 			if(msg.obj!=null && msg.obj instanceof  OrderRequest.OrderResponse){
 				OrderRequest.OrderResponse resp = (OrderRequest.OrderResponse) msg.obj;
-				// Reading the trade number and pay data has no effect; a successful order leaves
-				// the activity open.
 				if(resp.isSuccess()){
-					resp.getTradeNo();
-					resp.getPayData();
+					try {
+						startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse(new JSONObject(resp.getPayData()).getString("url"))), 0);
+					} catch (Exception e) {
+						finishWithResult(2, getString(ResourceIds.string.pay_order_failed),-1);
+					}
 				}else{
 					finishWithResult(2, resp.getMessage(),-1);//returned but no success status
 				}
@@ -228,6 +232,17 @@ public class WeixinIPaynowActivity extends BaseSDKWorkerFragmentActivity{
 			newMsg.obj = resp;
 			newMsg.sendToTarget();
 			break;
+		}
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		String respCode = data == null ? null : data.getStringExtra("resultCode");
+		if (!TextUtils.isEmpty(respCode) && respCode.equalsIgnoreCase("success")) {
+			sendEmptyBackgroundMessage(msgCheckCoins);
+		} else {
+			finishWithResult(2, getString(ResourceIds.string.weixin_pay_failed),-1);
 		}
 	}
 

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
@@ -28,6 +29,8 @@ import com.zenlanor.sdk.util.SdkDispatcher;
 import com.zenlanor.sdk.util.ResourceIds;
 
 import java.util.UUID;
+
+import org.json.JSONObject;
 
 /**
  * Payment screen that places the order and waits in onActivityResult for the payment component's
@@ -129,11 +132,12 @@ public class WeixinPayActivity extends BaseSDKWorkerFragmentActivity{
 		case msgPayResult:
 			if(msg.obj!=null && msg.obj instanceof  OrderRequest.OrderResponse){
 				OrderRequest.OrderResponse resp = (OrderRequest.OrderResponse) msg.obj;
-				// Reading the trade number and pay data has no effect; a successful order only
-				// waits for onActivityResult.
 				if(resp.isSuccess()){
-					resp.getTradeNo();
-					resp.getPayData();
+					try {
+						startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse(new JSONObject(resp.getPayData()).getString("url"))), 0);
+					} catch (Exception e) {
+						finishWithResult(2, getString(ResourceIds.string.pay_order_failed),-1);
+					}
 				}else{
 					finishWithResult(2, resp.getMessage(),-1);//returned but no success status
 				}
@@ -241,8 +245,7 @@ public class WeixinPayActivity extends BaseSDKWorkerFragmentActivity{
 			finishWithResult(2, getString(ResourceIds.string.weixin_pay_failed),-1);
 			return;
 		}
-		// getExtras() may return null on an Intent with no extras, which would throw here.
-		String respCode = data.getExtras().getString("resultCode");
+		String respCode = data.getStringExtra("resultCode");
 		// The comparison ignores case, so "SUCCESS" also passes.
 		if (!TextUtils.isEmpty(respCode) && respCode.equalsIgnoreCase("success")) {
 			//支付成功后再次查询服务端结果

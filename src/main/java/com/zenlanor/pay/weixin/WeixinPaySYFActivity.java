@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnKeyListener;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
 import android.text.TextUtils;
@@ -133,6 +134,7 @@ public class WeixinPaySYFActivity extends BaseSDKWorkerFragmentActivity {
 		                	String payData = jsonObject.optString("data", "");
 		                	
 		                	payData = URLDecoder.decode(payData, "utf-8");
+		                	startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse(payData)), 0);
                 		} catch (Exception e) {
                             finishWithResult(2, getString(ResourceIds.string.orderCreateFailed), -1);
                 		}
@@ -238,6 +240,17 @@ public class WeixinPaySYFActivity extends BaseSDKWorkerFragmentActivity {
         }
     }
     
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        String respCode = data == null ? null : data.getStringExtra("resultCode");
+        if (!TextUtils.isEmpty(respCode) && respCode.equalsIgnoreCase("success")) {
+            sendEmptyBackgroundMessage(msgQueryCoins);
+        } else {
+            finishWithResult(2, getString(ResourceIds.string.payFailed), -1);
+        }
+    }
+
     /**
      * 完成支付
      * @param resultCode 支付结果
