@@ -106,11 +106,9 @@ public class StubServer {
 		JSONObject o = orders.get(tradeNo);
 		if (o != null && !o.optBoolean("paid")) {
 			o.put("paid", true);
-			// A paid recharge (any target but 1, the game's order) credits its coins and bonus.
-			if (o.getInt("target") != 1) {
-				int yuan = o.getInt("money") / 100;
-				creditCoins(o.getString("username"), yuan + bonus(o.getInt("paytype"), yuan));
-			}
+			// A paid recharge (any target but 1, the game's order) credits its coins; every paid order its bonus.
+			int yuan = o.getInt("money") / 100;
+			creditCoins(o.getString("username"), (o.getInt("target") != 1 ? yuan : 0) + bonus(o.getInt("paytype"), yuan));
 		}
 	}
 

@@ -143,7 +143,7 @@ public class PayJobsTest {
 		Intent union = started(center);
 		tab.findViewById(ResourceIds.id.payButton).performClick();
 		assertEquals(center.getString(ResourceIds.string.payInProgress), ShadowToast.getTextOfLatestToast());
-		Intent result = payAtPage(union, UnionPayActivity.class, true);
+		Intent result = payAtPage(center, union, UnionPayActivity.class, true);
 		assertFalse(UnionPayActivity.isPaying);
 		shadowOf(center).receiveResult(union, Activity.RESULT_OK, result);
 		closeResultDialog();
@@ -153,7 +153,7 @@ public class PayJobsTest {
 		tab = tab(center, ResourceIds.id.paypalPayTab);
 		tab.findViewById(ResourceIds.id.payButton).performClick();
 		Intent paypal = started(center);
-		result = payAtPage(paypal, PaypalActivity.class, false);
+		result = payAtPage(center, paypal, PaypalActivity.class, false);
 		assertEquals(2, result.getIntExtra("pay_result", 0));
 		shadowOf(center).receiveResult(paypal, Activity.RESULT_OK, result);
 		assertEquals("order not paid", ShadowToast.getTextOfLatestToast());
@@ -161,21 +161,19 @@ public class PayJobsTest {
 	}
 
 	@Test
-	public void myCardInBothResultModes() {
+	public void myCardReportsToItsCallerOrWithoutOneThroughTheSdk() {
 		RechargeActivity center = openPayCenter();
 		tab(center, ResourceIds.id.myCardPayTab).findViewById(ResourceIds.id.payButton).performClick();
 		Intent bridge = started(center);
-		Intent result = payAtPage(bridge, MyCardWebBridgeActivity.class, true);
+		Intent result = payAtPage(center, bridge, MyCardWebBridgeActivity.class, true);
 		shadowOf(center).receiveResult(bridge, Activity.RESULT_OK, result);
 		closeResultDialog();
 		assertEquals("PaySuccess", ShadowToast.getTextOfLatestToast());
-		// mode 2: the only pay config is MyCard, which reports through ResultReporter
-		server.setSwitch("payResultMode", 2);
-		SdkSwitches.apply(new SwitchRequest().query());
+		// the only pay config is MyCard: started without a caller, it reports through ResultReporter
 		server.setPayTypes(106);
 		ShadowToast.reset();
 		main.pay(null);
-		payAtPage(started(main), MyCardWebBridgeActivity.class, true);
+		payAtPage(null, started(main), MyCardWebBridgeActivity.class, true);
 		idle();
 		assertEquals("PaySuccess", ShadowToast.getTextOfLatestToast());
 		assertEquals(SdkContext.getPayInfo().getOrderId(), OrderStore.getInstance().getLastOrderId());
@@ -190,6 +188,7 @@ public class PayJobsTest {
 		RechargeActivity recharge = build(started(center), RechargeActivity.class).get();
 		waitFor(() -> recharge.findViewById(ResourceIds.id.myCardRechargeTab) != null);
 		idle();
+		assertNull(recharge.findViewById(ResourceIds.id.coinPayTab));
 		assertTrue(recharge.findViewById(ResourceIds.id.myCardRechargeTab).isSelected());
 		View form = recharge.findViewById(ResourceIds.id.rechargeContent);
 		assertEquals(View.GONE, form.findViewById(ResourceIds.id.rechargeContainer).getVisibility());
@@ -201,7 +200,7 @@ public class PayJobsTest {
 		assertEquals(30, bridge.getIntExtra("key_input_money", 0));
 		assertEquals(107, bridge.getIntExtra("key_pay_type", 0));
 		assertNotEquals(1, bridge.getIntExtra("key_pay_target", 1));
-		Intent result = payAtPage(bridge, MyCardWebBridgeActivity.class, true);
+		Intent result = payAtPage(recharge, bridge, MyCardWebBridgeActivity.class, true);
 		shadowOf(recharge).receiveResult(bridge, Activity.RESULT_OK, result);
 		assertEquals("Payment successful\nYou got 3 bonus coins, 33 coins in all", ShadowToast.getTextOfLatestToast());
 		assertEquals(33, UserSession.getCoinNum());
@@ -236,9 +235,13 @@ public class PayJobsTest {
 		return center.findViewById(ResourceIds.id.rechargeContent);
 	}
 
-	/** Runs a pay screen up to the payment page, then plays the user coming back, paid or not. */
-	private <T extends Activity> Intent payAtPage(Intent intent, Class<T> type, boolean paid) {
-		ActivityController<T> screen = build(intent, type);
+	/** Runs a pay screen that caller (or none) started up to the payment page, then plays the user coming back, paid or not. */
+	private <T extends Activity> Intent payAtPage(Activity caller, Intent intent, Class<T> type, boolean paid) {
+		ActivityController<T> screen = Robolectric.buildActivity(type, intent);
+		if (caller != null) {
+			shadowOf(screen.get()).setCallingActivity(caller.getComponentName());
+		}
+		screen.setup();
 		Intent page = started(screen.get());
 		if (type == MyCardWebBridgeActivity.class) {
 			build(page, MyCardWebActivity.class).get().finish(); // the user closes the MyCard page

@@ -83,7 +83,8 @@ public class MyCardWebBridgeActivity extends BaseSDKWorkerFragmentActivity {
 		payType = intent.getIntExtra("key_pay_type", 106);
 		payTarget = intent.getIntExtra("key_pay_target", -1);
 		inputMoney = intent.getIntExtra("key_input_money", -1);
-		resultMode = SdkSwitches.payResultMode;
+		// Started without a caller (the only-MyCard route) there is no one to hand a result to.
+		resultMode = getCallingActivity() == null ? 2 : SdkSwitches.payResultMode;
 		
 		// An absent target or amount ends the flow as a failure (code 2) before any window or
 		// dialog setup.

@@ -94,7 +94,8 @@ public class RechargeActivity extends BaseCommonTitleFragmentActivity {
 		for (PayConfig config : configs) {
 			final int payType = config.getPayType();
 			int id = tabId(payType);
-			if (id == 0 || tabBar.findViewById(id) != null) {
+			// Coins can't buy coins: a recharge shows no Coins tab.
+			if (id == 0 || tabBar.findViewById(id) != null || (payType == 99999 && payTarget != 1)) {
 				continue;
 			}
 			TextView tab = (TextView) getLayoutInflater().inflate(ResourceIds.layout.recharge_tab,
