@@ -42,6 +42,7 @@ public class StubStore extends IInAppBillingService.Stub {
 	private String buySku;
 	private String buyPayload;
 	private int orders;
+	private long consumeMillis;
 	/** Owned purchases: token -> {purchase JSON, signature}. */
 	private final Map<String, String[]> owned = new LinkedHashMap<String, String[]>();
 
@@ -85,6 +86,11 @@ public class StubStore extends IInAppBillingService.Stub {
 	/** The test's own call: the account already owns a paid, unconsumed copy of the SKU. */
 	public synchronized void own(String sku) throws Exception {
 		newPurchase(sku, "", true);
+	}
+
+	/** The test's own call: each consume takes this long, as over a slow network. */
+	public void delayConsume(long millis) {
+		consumeMillis = millis;
 	}
 
 	/** True while a buy intent waits for its answer. */
@@ -195,7 +201,14 @@ public class StubStore extends IInAppBillingService.Stub {
 	}
 
 	@Override
-	public synchronized int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
-		return owned.remove(purchaseToken) != null ? 0 : 8;
+	public int consumePurchase(int apiVersion, String packageName, String purchaseToken) {
+		try {
+			Thread.sleep(consumeMillis);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		synchronized (this) {
+			return owned.remove(purchaseToken) != null ? 0 : 8;
+		}
 	}
 }

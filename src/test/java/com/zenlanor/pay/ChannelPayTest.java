@@ -209,7 +209,7 @@ public class ChannelPayTest {
 			} else {
 				WebView web = ReflectionHelpers.getField(a, "webView");
 				assertSame(web, ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0));
-				assertTrue(shadowOf(web).getLastLoadData().data.contains(tradeNo));
+				assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains(tradeNo));
 			}
 			pay.pause().resume();
 			assertEquals(2, result(a));
@@ -226,11 +226,7 @@ public class ChannelPayTest {
 
 	@Test
 	public void installedPluginPaysAndItsBroadcastsEndThePayment() {
-		PackageInfo plugin = new PackageInfo();
-		plugin.packageName = "com.zenlanor.weixinplugin";
-		plugin.versionCode = 1;
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(plugin);
-
+		installPlugin();
 		Activity a = payFromCenter(16);
 		orderCreated("16");
 		Intent launched = shadowOf(a).getNextStartedActivity();
@@ -252,14 +248,24 @@ public class ChannelPayTest {
 	}
 
 	@Test
-	public void missingPluginIsDownloadedAndHandedToTheInstaller() throws Exception {
+	public void missingPluginIsDownloadedInstalledAndLaunched() throws Exception {
 		Activity a = payFromCenter(20);
-		await(a::isFinishing);
+		await(() -> RuntimeEnvironment.getApplication().getPackageManager().getPackageInstaller()
+				.getAllSessions().size() == 1);
 		File apk = new File(CoreConstants.pluginDir + "weixinplugin.apk");
 		assertEquals("stub file files/weixinplugin.apk", new String(Files.readAllBytes(apk.toPath())));
-		assertEquals(1, RuntimeEnvironment.getApplication().getPackageManager().getPackageInstaller()
-				.getAllSessions().size());
-		assertFalse(WeixinPluginActivity.payInProgress);
+		assertFalse(a.isFinishing());
+		installPlugin(); // the user confirms the installer's screen and comes back
+		pay.pause().resume();
+		assertEquals("com.zenlanor.weixinplugin.PayActivity",
+				shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	private static void installPlugin() {
+		PackageInfo plugin = new PackageInfo();
+		plugin.packageName = "com.zenlanor.weixinplugin";
+		plugin.versionCode = 1;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(plugin);
 	}
 
 	@Test

@@ -74,8 +74,7 @@ public class HttpManger {
             callBack = (HttpCallBackInterface) objs[0];
             switch (msg.what) {
                 case 1:
-                    // String.valueOf turns a null body, which inStream2String returns on a read
-                    // error, into the text "null".
+                    // A body that failed to read (null) is sent as a failure, never here.
                     isNullCallBack(callBack, true, String.valueOf(objs[1]));
                     break;
                 case 2:
@@ -109,7 +108,7 @@ public class HttpManger {
                     if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                         InputStream is = response.getEntity().getContent();
                         String result = inStream2String(is);
-                        sendObjes(handler, 1, callBack, result);
+                        sendObjes(handler, result != null ? 1 : 2, callBack, result);
                     } else {
                         sendObjes(handler, 2, callBack);
                     }
@@ -137,7 +136,7 @@ public class HttpManger {
                         if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                             InputStream is = response.getEntity().getContent();
                             result = inStream2String(is);
-                            sendObjes(handler, 1, callBack, result);
+                            sendObjes(handler, result != null ? 1 : 2, callBack, result);
                             return;
                         } else {
                             // The body of a non-200 response is read so the stream gets consumed,

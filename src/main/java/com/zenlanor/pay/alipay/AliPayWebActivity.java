@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
+import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
@@ -96,6 +97,9 @@ public class AliPayWebActivity extends BaseSDKWorkerFragmentActivity {
         if (progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.dismiss();
 		}
+		if (webView != null) {
+			webView.destroy();
+		}
 	}
 	
 	@SuppressLint("NewApi")
@@ -133,7 +137,7 @@ public class AliPayWebActivity extends BaseSDKWorkerFragmentActivity {
 					try {
 						JSONObject jpay = new JSONObject(paydata);
 						String html = jpay.optString("html");
-						webView.loadData(html, "text/html", "utf-8");
+						webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
 						htmlLoaded = true;
 					} catch (Exception ex) {
 						ex.printStackTrace();
@@ -335,6 +339,15 @@ public class AliPayWebActivity extends BaseSDKWorkerFragmentActivity {
 		}
 		setting.setDomStorageEnabled(true);
 		setting.setCacheMode(WebSettings.LOAD_NO_CACHE);
+		// Below API 19 images are loaded once the page has finished.
+		webView.setWebChromeClient(new WebChromeClient() {
+			@Override
+			public void onProgressChanged(WebView view, int newProgress) {
+				if (newProgress == 100 && !view.getSettings().getLoadsImagesAutomatically()) {
+					view.getSettings().setLoadsImagesAutomatically(true);
+				}
+			}
+		});
     }
 
 	@Override

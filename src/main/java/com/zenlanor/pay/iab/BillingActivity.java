@@ -5,7 +5,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
-import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 import android.view.Window;
@@ -59,7 +58,7 @@ public class BillingActivity extends BaseSDKWorkerFragmentActivity {
     private String certificateData;
 
     /**
-     * Guards startPurchase, which can be reached both from the 1 s timer and from the consume
+     * Guards startPurchase, which can be reached from the inventory answer and from each consume
      * callback; only the first call launches the flow.
      */
     private boolean purchaseStarted;
@@ -334,24 +333,16 @@ public class BillingActivity extends BaseSDKWorkerFragmentActivity {
             billingHelper.startSetup(new BillingHelper.SetupListener() {
                 @Override
                 public void onSetupFinished(IabResult result) {
-                    // Setup success starts two paths: an inventory query that may consume and then
-                    // purchase, and a 1 s timer that purchases. purchaseStarted lets only one of
-                    // them launch the flow.
+                    // Setup success starts the inventory query; its answer, or the consume of an
+                    // owned copy, starts the purchase.
                     if (result.isSuccess() && billingHelper != null) {
                         LogUtil.d("cysdk", "初始化IAB成功");
                         try {
                             billingHelper.queryInventoryAsync(inventoryListener);
                         } catch (BillingHelper.BillingException e) {
                             e.printStackTrace();
+                            startPurchase(skuId, payOrderId);
                         }
-                        // 延迟一秒后开始购买
-                        new Handler().postDelayed(new Runnable() {
-                            @Override
-                            public void run() {
-                                LogUtil.d("cysdk", "IAB开始购买，IabSku=" + skuId);
-                                startPurchase(skuId, payOrderId);
-                            }
-                        }, 1000L);
                     } else {
                         LogUtil.d("cysdk", "初始化IAB失败:"+result);
                         ToastUtil.show(getString(ResourceIds.string.iab_setup_failed));
@@ -370,11 +361,13 @@ public class BillingActivity extends BaseSDKWorkerFragmentActivity {
         public void onQueryInventoryFinished(IabResult result, Inventory inv) {
             if (billingHelper != null && !result.isFailure()) {
                 LogUtil.d("cysdk", "IAB查询库存成功");
-                // An already-owned copy of the SKU blocks a new purchase until it is consumed.
+                // An already-owned copy of the SKU blocks a new purchase until it is consumed;
+                // the consume callback then starts the purchase.
                 Purchase gasPurchase = inv.getPurchase(skuId);
                 if (gasPurchase != null) {
                     try {
                         billingHelper.consumeAsync(inv.getPurchase(skuId), consumeListener);
+                        return;
                     } catch (BillingHelper.BillingException e) {
                         e.printStackTrace();
                     }
@@ -382,6 +375,8 @@ public class BillingActivity extends BaseSDKWorkerFragmentActivity {
             } else {
                 LogUtil.d("cysdk", "IAB查询库存失败");
             }
+            LogUtil.d("cysdk", "IAB开始购买，IabSku=" + skuId);
+            startPurchase(skuId, payOrderId);
         }
     };
 
@@ -401,6 +396,8 @@ public class BillingActivity extends BaseSDKWorkerFragmentActivity {
                         e.printStackTrace();
                     }
                 }
+            } else if (result.getResponse() == BillingHelper.IABHELPER_USER_CANCELLED) {
+                finishWithResult(resultCancelled, null);
             } else {
                 finishWithResult(2, getString(ResourceIds.string.pay_failed));
                 LogUtil.d("cysdk", "IAB购买失败："+skuId);
@@ -414,17 +411,18 @@ public class BillingActivity extends BaseSDKWorkerFragmentActivity {
         public void onConsumeFinished(Purchase purchase, IabResult result) {
             if (billingHelper != null && result.isSuccess()) {
                 LogUtil.d("cysdk", "IAB消费产品成功："+skuId);
-                // After a purchase has been consumed, purchaseStarted is already true, so this
-                // call does nothing.
-                startPurchase(skuId, payOrderId);
             } else {
                 LogUtil.d("cysdk", "IAB消费产品失败："+skuId);
             }
+            // Starts the purchase once an owned copy is consumed (the store refuses it when the
+            // consume failed). After the purchase itself purchaseStarted is already true, so this
+            // call does nothing.
+            startPurchase(skuId, payOrderId);
         }
     };
 
     private void startPurchase(String sku, String payLoad) {
-        if (!purchaseStarted) {
+        if (!purchaseStarted && billingHelper != null) {
             purchaseStarted = true;
             if (!TextUtils.isEmpty(sku) && !TextUtils.isEmpty(payLoad)) {
                 try {
@@ -483,6 +481,10 @@ public class BillingActivity extends BaseSDKWorkerFragmentActivity {
         // 如果还没有隐藏，则隐藏
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
+        }
+        if (billingHelper != null) {
+            billingHelper.dispose();
+            billingHelper = null;
         }
     }
 

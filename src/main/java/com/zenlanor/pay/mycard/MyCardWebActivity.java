@@ -111,8 +111,8 @@ public class MyCardWebActivity extends BaseCommonTitleFragmentActivity {
 			e.printStackTrace();
 		}
 		
-		// Automatic image loading is on only from API 19; older versions leave images unloaded by
-		// default.
+		// Automatic image loading is on from API 19; older versions load images once the page has
+		// finished (onPageFinished below).
 		if (Build.VERSION.SDK_INT >= 19) {
 			setting.setLoadsImagesAutomatically(true);
 		} else {
@@ -127,10 +127,16 @@ public class MyCardWebActivity extends BaseCommonTitleFragmentActivity {
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url){
-				// Loading the URL here and also returning false can start the same navigation
-				// twice.
+				// The URL is loaded here, so the WebView is told not to load it again.
 				view.loadUrl(url);
-				return false;
+				return true;
+			}
+
+			@Override
+			public void onPageFinished(WebView view, String url) {
+				if (!view.getSettings().getLoadsImagesAutomatically()) {
+					view.getSettings().setLoadsImagesAutomatically(true);
+				}
 			}
 		});
 		

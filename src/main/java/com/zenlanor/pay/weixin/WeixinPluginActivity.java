@@ -85,6 +85,9 @@ public class WeixinPluginActivity extends BaseSDKWorkerFragmentActivity {
 	    				@Override
 	    				public void run()
 	    				{
+	    					if (instance == null) {
+	    						return;
+	    					}
 	    	                if (TextUtils.equals(respCode, "00")) {
 	    	                	// 支付成功，查询余额
 	    	                	instance.sendEmptyBackgroundMessage(17);
@@ -114,6 +117,10 @@ public class WeixinPluginActivity extends BaseSDKWorkerFragmentActivity {
     private int money; 
     private String outOrderId;
     private int payType;
+    /** The downloaded plug-in waiting for the installer, launched with pendingPayData once installed. */
+    private String pendingPluginPackage;
+    private int pendingPluginVersion;
+    private String pendingPayData;
     
     @SuppressLint("NewApi")
     @Override
@@ -204,14 +211,16 @@ public class WeixinPluginActivity extends BaseSDKWorkerFragmentActivity {
 		            	                	if (state==5) {
 		                    	        		sendEmptyUiMessage(msgDismissProgress);
 												PluginManager.getInstance().loadPlugin(CoreConstants.pluginDir+fileName);
-						            	        finish();
+												pendingPluginPackage = pluginPackageName;
+												pendingPluginVersion = pluginVersionCode;
+												pendingPayData = payData;
 						                    }
 		            	                }
 
 										@Override
 										public void onError(DownloadFile df, int errorCode) {
 		                                    sendEmptyUiMessage(msgDismissProgress);
-		                                    finish();
+		                                    finishWithResult(2, getString(ResourceIds.string.payFailed), -1);
 										}
 		            	            });
 		                    	}
@@ -220,6 +229,7 @@ public class WeixinPluginActivity extends BaseSDKWorkerFragmentActivity {
 		                    }
 		                } catch (JSONException e) {
 							e.printStackTrace();
+							finishWithResult(2, getString(ResourceIds.string.payFailed), -1);
 						}
 		            } else {
 		                finishWithResult(2, resp.getMessage(), -1);
@@ -245,6 +255,16 @@ public class WeixinPluginActivity extends BaseSDKWorkerFragmentActivity {
         }
     }
     
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // The installer asks the user first: the downloaded plug-in is launched once it is on the device.
+        if (pendingPayData != null && SdkDispatcher.isPluginInstalled(activity, pendingPluginPackage, pendingPluginVersion)) {
+            launchPlugin(pendingPluginPackage, pendingPayData);
+            pendingPayData = null;
+        }
+    }
+
     private void launchPlugin(String pluginPackageName, String payinfo) {
     	String actionName = PluginConstants.ACTION_MINIPROGRAM_PAY;
     	if (payType == 16) {

@@ -92,6 +92,7 @@ public class BillingJobsTest {
 	public void storePurchaseIsPaidAndReported() throws Exception {
 		StubStore store = StubStore.install();
 		store.own(SKU); // an earlier copy, consumed before the new purchase
+		store.delayConsume(1500); // longer than the old one-second wait before buying
 		store.setPurchase(SKU, true);
 		String result = payAndWait(store);
 		assertEquals("success:" + SdkContext.getPayInfo().getOrderId(), result);
@@ -125,9 +126,9 @@ public class BillingJobsTest {
 	}
 
 	@Test
-	public void cancelledOrBadlySignedPurchaseOrEmptyKeyFailsPayment() throws Exception {
+	public void cancelledPurchaseCancelsAndBadlySignedOrEmptyKeyFails() throws Exception {
 		StubStore store = StubStore.install();
-		assertEquals(failed(), payAndWait(store)); // no purchase set: the user cancels
+		assertEquals("cancel:", payAndWait(store)); // no purchase set: the user cancels
 		server.setGooglePlayKey("");
 		assertEquals(failed(), payAndWait(null)); // setup refused before the store is asked
 		assertFalse(store.isBuying());

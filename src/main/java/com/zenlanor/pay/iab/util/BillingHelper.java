@@ -60,6 +60,7 @@ public class BillingHelper {
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 	private boolean debugLog;
 	private IInAppBillingService service;
+	private ServiceConnection serviceConn;
 	private String asyncOperation;
 	private int requestCode;
 	private PurchaseListener purchaseListener;
@@ -98,7 +99,7 @@ public class BillingHelper {
 
 	/** Binds the store's billing service; BILLING_UNAVAILABLE when no store answers. */
 	public void startSetup(final SetupListener listener) {
-		ServiceConnection serviceConn = new ServiceConnection() {
+		serviceConn = new ServiceConnection() {
 			@Override
 			public void onServiceDisconnected(ComponentName name) {
 				service = null;
@@ -131,6 +132,14 @@ public class BillingHelper {
 		if (!context.bindService(intent, serviceConn, Context.BIND_AUTO_CREATE)) {
 			listener.onSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_BILLING_UNAVAILABLE,
 					"Billing service unavailable on device."));
+		}
+	}
+
+	/** Unbinds the store's billing service; the helper's owner calls it when it is destroyed. */
+	public void dispose() {
+		if (serviceConn != null) {
+			context.unbindService(serviceConn);
+			serviceConn = null;
 		}
 	}
 

@@ -19,6 +19,10 @@ public class IabResult {
     }
   }
 
+  public int getResponse() {
+    return responseCode;
+  }
+
   public String getMessage() {
     return message;
   }
