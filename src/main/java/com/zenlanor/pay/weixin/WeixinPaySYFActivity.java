@@ -127,10 +127,10 @@ public class WeixinPaySYFActivity extends BaseSDKWorkerFragmentActivity {
 	    		if (msg.obj != null && msg.obj instanceof OrderResponse) {
 		            OrderResponse resp = (OrderResponse) msg.obj;
 		            if (resp.isSuccess()) {
-		                String upPayReqString = resp.getPayData();
+		                String payDataJson = resp.getPayData();
 		            	try {
 		            		// 解析数据
-		            		JSONObject jsonObject = new JSONObject(upPayReqString);
+		            		JSONObject jsonObject = new JSONObject(payDataJson);
 		                	String payData = jsonObject.optString("data", "");
 		                	
 		                	payData = URLDecoder.decode(payData, "utf-8");
@@ -178,35 +178,35 @@ public class WeixinPaySYFActivity extends BaseSDKWorkerFragmentActivity {
         switch (msg.what) {
 	        case msgCreateOrder:
 	        {
-            	int associationuc=8;
-            	String associationucusername=com.zenlanor.account.UserSession.getUserName();
-            	long gamecode=SdkContext.getAppId();
-            	int purchasetype=payTarget;
+            	int paytype=8;
+            	String username=com.zenlanor.account.UserSession.getUserName();
+            	long appid=SdkContext.getAppId();
+            	int target=payTarget;
             	int amount=money*100;
             	
-            	String associationucgameserverid="";
-            	String associationucgameroleid="";
-            	String associationucgamerolename="";
-            	String associationucgameservername="";
-            	String associationucgamerolelevel="";
+            	String serverid="";
+            	String roleId="";
+            	String roleName="";
+            	String servername="";
+            	String rolelevel="";
             	
-            	String extraparameter1="";
-            	String extraparameter2="";
-            	String registerusername =com.zenlanor.account.UserSession.getUserId();
+            	String ext1="";
+            	String ext2="";
+            	String userid =com.zenlanor.account.UserSession.getUserId();
             	//获取orderId
             	this.outOrderId="";
 	        	PayInfo pi=SdkContext.getPayInfo();
                 if (pi != null) {
-                	associationucgameserverid = pi.getServerId();
-                	associationucgameroleid = pi.getRoleId();
-                	extraparameter1 = pi.getExt1();	
-                	extraparameter2 = pi.getExt2();	
-                	associationucgameservername = pi.getServerName();
-                	associationucgamerolename = pi.getRoleName();
-                	associationucgamerolelevel = pi.getRoleLevel();	
+                	serverid = pi.getServerId();
+                	roleId = pi.getRoleId();
+                	ext1 = pi.getExt1();	
+                	ext2 = pi.getExt2();	
+                	servername = pi.getServerName();
+                	roleName = pi.getRoleName();
+                	rolelevel = pi.getRoleLevel();	
                 }
                 
-            	if(purchasetype==1){
+            	if(target==1){
                     if (pi != null) {
                         outOrderId = pi.getOrderId();	
                     }
@@ -214,8 +214,8 @@ public class WeixinPaySYFActivity extends BaseSDKWorkerFragmentActivity {
                 	 outOrderId = UUID.randomUUID().toString();
                 }
             	OrderRequest task = new OrderRequest();
-                OrderResponse response = task.createOrder(associationuc,associationucusername,gamecode,purchasetype,amount,outOrderId,associationucgameserverid,associationucgameroleid,
-                		extraparameter1,extraparameter2,registerusername,associationucgameservername,associationucgamerolelevel,associationucgamerolename);
+                OrderResponse response = task.createOrder(paytype,username,appid,target,amount,outOrderId,serverid,roleId,
+                		ext1,ext2,userid,servername,rolelevel,roleName);
                 Message message = obtainUiMessage();
                 message.what = msgOrderResult;
                 message.obj = response;

@@ -190,8 +190,7 @@ public class WeixinPluginActivity extends BaseSDKWorkerFragmentActivity {
 	    		if (msg.obj != null && msg.obj instanceof OrderResponse) {
 		            OrderResponse resp = (OrderResponse) msg.obj;
 		            if (resp.isSuccess()) {
-		            	int statusCode = resp.getStatusCode();
-		                String payData = resp.getPayData();
+			                String payData = resp.getPayData();
 		            	
 		        		LogUtil.d("cysdk", "weixin plugin pay payData="+payData);
 		            	
@@ -273,12 +272,12 @@ public class WeixinPluginActivity extends BaseSDKWorkerFragmentActivity {
     		actionName = PluginConstants.ACTION_MINIPROGRAM_PAY;
     	}
    	 	ComponentName componentName = new ComponentName(pluginPackageName, pluginPackageName+".PayActivity");
-        Intent localIntent = new Intent();
-        localIntent.setAction(actionName);
-        localIntent.putExtra(PluginConstants.EXTRA_PAY_INFO, payinfo);
-        localIntent.setPackage(this.getPackageName());
-        localIntent.setComponent(componentName);
-        this.startActivity(localIntent);
+        Intent intent = new Intent();
+        intent.setAction(actionName);
+        intent.putExtra(PluginConstants.EXTRA_PAY_INFO, payinfo);
+        intent.setPackage(this.getPackageName());
+        intent.setComponent(componentName);
+        this.startActivity(intent);
         
 		LogUtil.d("cysdk", "weixin plugin pay called plugin");
     }
@@ -301,18 +300,17 @@ public class WeixinPluginActivity extends BaseSDKWorkerFragmentActivity {
 	        case 16: // create order
 	        {
 	    		sendEmptyUiMessage(msgShowProgress);
-	            int channelType = payType;
             	String userName = com.zenlanor.account.UserSession.getUserName();
-            	long gameCode = SdkContext.getAppId();
-            	int openid = payTarget;
-            	int paymentAmount = money*100;
+            	long appid = SdkContext.getAppId();
+            	int target = payTarget;
+            	int amount = money*100;
             	
             	outOrderId="";
             	String serverid = "";
             	String roleId = "";
             	String ext1 = "";
             	String ext2 = "";
-            	String uid = com.zenlanor.account.UserSession.getUserId();
+            	String userid = com.zenlanor.account.UserSession.getUserId();
             	String servername = "";
             	String rolename = "";
             	String rolelevel = "";
@@ -326,7 +324,7 @@ public class WeixinPluginActivity extends BaseSDKWorkerFragmentActivity {
                 	rolename = pi.getRoleName();
                 	rolelevel = pi.getRoleLevel();	
                 }
-            	if(openid==1){
+            	if(target==1){
                     if (pi != null) {
                         outOrderId = pi.getOrderId();	
                     }
@@ -334,7 +332,7 @@ public class WeixinPluginActivity extends BaseSDKWorkerFragmentActivity {
                 	 outOrderId = UUID.randomUUID().toString();
                 }
             	OrderRequest task = new OrderRequest();
-                OrderResponse response = task.createOrder(channelType,userName,gameCode,openid,paymentAmount,outOrderId,serverid,roleId,ext1,ext2,uid,servername,rolelevel,rolename);
+                OrderResponse response = task.createOrder(payType,userName,appid,target,amount,outOrderId,serverid,roleId,ext1,ext2,userid,servername,rolelevel,rolename);
                 Message message = obtainUiMessage();
                 message.what = msgPayResult;
                 message.obj = response;

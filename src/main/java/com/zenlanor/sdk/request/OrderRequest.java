@@ -21,14 +21,12 @@ public class OrderRequest {
 		JSONObject data = ServerCall.data(answer);
 		resp.payData = data.optString("paydata");
 		resp.tradeNo = data.optString("tradeno");
-		resp.statusCode = data.optInt("status", -1);
 		return resp;
 	}
 
 	public static class OrderResponse extends BaseResult {
 		private String payData;
 		private String tradeNo;
-		private int statusCode;
 
 		/** @return the pay channel's data (JSON text) */
 		public String getPayData() {
@@ -38,10 +36,6 @@ public class OrderRequest {
 		/** @return the server's order number, used to query the order */
 		public String getTradeNo() {
 			return tradeNo;
-		}
-
-		public int getStatusCode() {
-			return statusCode;
 		}
 	}
 }
