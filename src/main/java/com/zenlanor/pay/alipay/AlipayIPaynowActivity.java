@@ -132,10 +132,10 @@ public class AlipayIPaynowActivity extends BaseSDKWorkerFragmentActivity {
 						int coinNum = resp.getCoinNum();
 						finishWithResult(1, this.getString(ResourceIds.string.paySuccess), coinNum);
 					}else{
-						finishWithResult(1, new StringBuilder(this.getString(ResourceIds.string.payFailed)).append("(unknow)").toString(), -1);
+						finishWithResult(1, this.getString(ResourceIds.string.payFailed) + "(unknow)", -1);
 					}
 				}else{
-					finishWithResult(1, new StringBuilder(this.getString(ResourceIds.string.payFailed)).append("(network_error)").toString(), -1);
+					finishWithResult(1, this.getString(ResourceIds.string.payFailed) + "(network_error)", -1);
 				}
 				break;
 			}
@@ -197,8 +197,8 @@ public class AlipayIPaynowActivity extends BaseSDKWorkerFragmentActivity {
 				sendEmptyUiMessage(MSG_SHOW_PROGRESS);
 				String userName = UserSession.getUserName();
 				String password = UserSession.getPassword();
-				LoginRequest coinQuery = new LoginRequest();
-				LoginRequest.LoginResponse resp = coinQuery.login(userName, password);
+				LoginRequest loginRequest = new LoginRequest();
+				LoginRequest.LoginResponse resp = loginRequest.login(userName, password);
 				Message newMsg = this.obtainUiMessage();
 				newMsg.what = MSG_QUERY_RESULT;
 				newMsg.obj = resp;

@@ -201,10 +201,10 @@ public class PhoneCardPayActivity extends BaseSDKWorkerFragmentActivity {
                 } else {
                     outOrderId = UUID.randomUUID().toString();
                 }
-                PhoneCardPayRequest computePay = new PhoneCardPayRequest();
+                PhoneCardPayRequest payRequest = new PhoneCardPayRequest();
                 // Blocking request on the background thread; its response, possibly null, is
                 // always forwarded to the UI handler.
-                PhoneCardPayRequest.PhoneCardPayResponse resp = computePay.request(
+                PhoneCardPayRequest.PhoneCardPayResponse resp = payRequest.request(
                         username, appid,
                         target, money, outOrderId,
                         serverid, roleId, ext1,

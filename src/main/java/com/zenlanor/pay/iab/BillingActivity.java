@@ -363,10 +363,10 @@ public class BillingActivity extends BaseSDKWorkerFragmentActivity {
                 LogUtil.d("cysdk", "IAB查询库存成功");
                 // An already-owned copy of the SKU blocks a new purchase until it is consumed;
                 // the consume callback then starts the purchase.
-                Purchase gasPurchase = inv.getPurchase(skuId);
-                if (gasPurchase != null) {
+                Purchase ownedPurchase = inv.getPurchase(skuId);
+                if (ownedPurchase != null) {
                     try {
-                        billingHelper.consumeAsync(inv.getPurchase(skuId), consumeListener);
+                        billingHelper.consumeAsync(ownedPurchase, consumeListener);
                         return;
                     } catch (BillingHelper.BillingException e) {
                         e.printStackTrace();

@@ -36,14 +36,11 @@ public class MyCardWebActivity extends BaseCommonTitleFragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		int layoutId = ResourceIds.layout.activity_mycard_web;
-		setContentView(layoutId);
+		setContentView(ResourceIds.layout.activity_mycard_web);
 		
-		int webViewId = ResourceIds.id.web_view;
-		webView = (WebView) findViewById(webViewId);
+		webView = (WebView) findViewById(ResourceIds.id.web_view);
 		
-		int id_progress_bar = ResourceIds.id.progress_bar;
-		progressBar = (ProgressBar)findViewById(id_progress_bar);
+		progressBar = (ProgressBar)findViewById(ResourceIds.id.progress_bar);
 		
 		
         url = getIntent().getStringExtra(INTENT_KEY_URL);
@@ -51,8 +48,7 @@ public class MyCardWebActivity extends BaseCommonTitleFragmentActivity {
         if (TextUtils.isEmpty(url)) {
             finish();
         } else {
-        	 String title = "MyCard Payment";
-             setTitleText(title);
+             setTitleText("MyCard Payment");
         	
              setupWebView();
             

@@ -101,8 +101,7 @@ public class MyCardWebBridgeActivity extends BaseSDKWorkerFragmentActivity {
 		}
 		
 		progressDialog = new ProgressDialog(this);
-		String text = getString(ResourceIds.string.loading);
-		progressDialog.setMessage(text);
+		progressDialog.setMessage(getString(ResourceIds.string.loading));
 		progressDialog.setCanceledOnTouchOutside(false);
 		// Not cancelable, so the user cannot dismiss the dialog while a request is running.
 		progressDialog.setCancelable(false);
@@ -189,12 +188,12 @@ public class MyCardWebBridgeActivity extends BaseSDKWorkerFragmentActivity {
 							String text = getString(ResourceIds.string.pay_success);
 							finishWithResult(1, text, coinNum);
 	                    } else {
-	                    	String errorMsg = new StringBuilder(getString(ResourceIds.string.coin_query_failed)).append("(unknow)").toString();
+	                    	String errorMsg = getString(ResourceIds.string.coin_query_failed) + "(unknow)";
 	                        
 	                        finishWithResult(1, errorMsg, -1);
 	                    }
 	                } else {
-	                	String errorMsg = new StringBuilder(getString(ResourceIds.string.coin_query_failed)).append("(network_error)").toString();
+	                	String errorMsg = getString(ResourceIds.string.coin_query_failed) + "(network_error)";
 	                	finishWithResult(1, errorMsg, -1);
 	                }
 	                break;
@@ -309,8 +308,8 @@ public class MyCardWebBridgeActivity extends BaseSDKWorkerFragmentActivity {
 	                sendEmptyUiMessage(msgShowProgress);
 	                String userName = UserSession.getUserName();
 	                String password = UserSession.getPassword();
-	                LoginRequest rct = new LoginRequest();
-	                LoginRequest.LoginResponse resp = rct.login(userName, password);
+	                LoginRequest loginRequest = new LoginRequest();
+	                LoginRequest.LoginResponse resp = loginRequest.login(userName, password);
 	                Message newMsg = obtainUiMessage();
 	                newMsg.what = msgCoinResult;
 	                newMsg.obj = resp;
@@ -318,14 +317,14 @@ public class MyCardWebBridgeActivity extends BaseSDKWorkerFragmentActivity {
 	                break;
 	            }
 	            case msgQueryOrder:{
-	                OrderQueryRequest cpcpt = new OrderQueryRequest();
-	                OrderQueryRequest.QueryResponse ccpr = cpcpt.query(queryId);
+	                OrderQueryRequest queryRequest = new OrderQueryRequest();
+	                OrderQueryRequest.QueryResponse queryResponse = queryRequest.query(queryId);
 	                
 	                Message respMsg = obtainUiMessage();
 	                respMsg.what = msgQueryResult;
-	                respMsg.obj = ccpr != null ? ccpr.getMessage() : null;//reason
+	                respMsg.obj = queryResponse != null ? queryResponse.getMessage() : null;//reason
 	                    // A null query response counts as failure, with a null reason message.
-	                    if (ccpr != null && ccpr.isSuccess()) {
+	                    if (queryResponse != null && queryResponse.isSuccess()) {
 	                        respMsg.arg1 = 1;//交易成功
 	                    } else {
 	                        respMsg.arg1 = 0;//交易失败
@@ -341,8 +340,7 @@ public class MyCardWebBridgeActivity extends BaseSDKWorkerFragmentActivity {
 	private void finishWithResult(int resultCode, String msg, int coinNum) {
 		// Only code 1 stores the external order id; codes 2 and 3 submit an error log instead.
 		if(resultCode == 1){
-			OrderStore os = OrderStore.getInstance();
-			os.saveOrderId(outOrderId);
+			OrderStore.getInstance().saveOrderId(outOrderId);
 		}
 		
 		if(resultCode == 2){

@@ -283,24 +283,24 @@ public class WeiXinPayWebActivity extends BaseSDKWorkerFragmentActivity{
 			sendEmptyUiMessage(msgShowDialog);
 			String userName = UserSession.getUserName();
 			String password = UserSession.getPassword();
-			LoginRequest rct = new LoginRequest();
+			LoginRequest loginRequest = new LoginRequest();
 			// The balance query is made with the session's user name and password, not the trade
 			// number.
-			LoginRequest.LoginResponse resp = rct.login(userName, password);
+			LoginRequest.LoginResponse resp = loginRequest.login(userName, password);
 			Message newMsg = obtainUiMessage();
 			newMsg.what = msgQueryResult;
 			newMsg.obj = resp;
 			newMsg.sendToTarget();
 			break;
 		case msgPollOrder:
-			OrderQueryRequest cpcpt = new OrderQueryRequest();
-			OrderQueryRequest.QueryResponse ccpr = cpcpt.query(tradeNo);
+			OrderQueryRequest queryRequest = new OrderQueryRequest();
+			OrderQueryRequest.QueryResponse queryResponse = queryRequest.query(tradeNo);
 			Message respMsg = obtainUiMessage();
 			respMsg.what = msgCheckResult;
 			// The server message is forwarded even on failure so it can be shown as the error
 			// text.
-			respMsg.obj = ccpr!=null ? ccpr.getMessage() : null;
-			if(ccpr!=null && ccpr.isSuccess()){
+			respMsg.obj = queryResponse!=null ? queryResponse.getMessage() : null;
+			if(queryResponse!=null && queryResponse.isSuccess()){
 				respMsg.arg1 = 1;
 			}else{
 				respMsg.arg1 = 0;
@@ -326,11 +326,10 @@ public class WeiXinPayWebActivity extends BaseSDKWorkerFragmentActivity{
 			//alert
 			StatsTaskRunner.submit(new ErrorLogPackage7());
 		}
-		String s = msg;
-		s = TextUtils.isEmpty(s)?"unknown msg":s;
+		String displayMsg = TextUtils.isEmpty(msg)?"unknown msg":msg;
 		Intent intent = new Intent();
 		intent.putExtra("pay_result", resultCode);
-		intent.putExtra("pay_msg", s);
+		intent.putExtra("pay_msg", displayMsg);
 		intent.putExtra("pay_outorderid", outOrderId);
 		intent.putExtra("pay_target", payTarget);
 		intent.putExtra("pay_money", inputMoney);

@@ -225,8 +225,8 @@ public class WeixinIPaynowActivity extends BaseSDKWorkerFragmentActivity{
 			sendEmptyUiMessage(msgShowDialog);
 			String userName = UserSession.getUserName();
 			String password = UserSession.getPassword();
-			LoginRequest rct = new LoginRequest();
-			LoginRequest.LoginResponse resp = rct.login(userName, password);
+			LoginRequest loginRequest = new LoginRequest();
+			LoginRequest.LoginResponse resp = loginRequest.login(userName, password);
 			Message newMsg = obtainUiMessage();
 			newMsg.what = msgQueryCoins;
 			newMsg.obj = resp;
@@ -263,11 +263,10 @@ public class WeixinIPaynowActivity extends BaseSDKWorkerFragmentActivity{
 			//alert
 			StatsTaskRunner.submit(new ErrorLogPackage7());
 		}
-		String s = msg;
-		s = TextUtils.isEmpty(s)?"unknown msg":s;
+		String displayMsg = TextUtils.isEmpty(msg)?"unknown msg":msg;
 		Intent intent = new Intent();
 		intent.putExtra("pay_result", resultCode);
-		intent.putExtra("pay_msg", s);
+		intent.putExtra("pay_msg", displayMsg);
 		intent.putExtra("pay_outorderid", outOrderId);
 		intent.putExtra("pay_target", payTarget);
 		intent.putExtra("pay_money", inputMoney);
