@@ -63,17 +63,17 @@ public abstract class StatsPackage implements RequestPackage, ResponsePackage {
 		if (params != null && params.size() >= 0) {
 			int len = params.size();
 			try {
-				JSONArray jSONArray = new JSONArray();
+				JSONArray jsonArray = new JSONArray();
 				for (int i = 0; i < len; i++) {
 					HashMap<String, Object> map = params.get(i);
-					JSONObject jSONObject = new JSONObject();
+					JSONObject jsonObject = new JSONObject();
 					Set<String> keys = map.keySet();
 					for (String key : keys) {
-						jSONObject.put(key, map.get(key));
+						jsonObject.put(key, map.get(key));
 					}
-					jSONArray.put(jSONObject);
+					jsonArray.put(jsonObject);
 				}
-				jsonparam = jSONArray.toString();
+				jsonparam = jsonArray.toString();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -102,61 +102,47 @@ public abstract class StatsPackage implements RequestPackage, ResponsePackage {
 	public HttpEntity getPostRequestEntity() {
 		Context context = SdkContext.getContext();
 		ArrayList<BasicNameValuePair> postParams = new ArrayList<BasicNameValuePair>();
-		BasicNameValuePair imei = new BasicNameValuePair("imei", SdkDispatcher.getImei(context));
-		postParams.add(imei);
-		BasicNameValuePair imei3 = new BasicNameValuePair("imei3", SdkDispatcher.getImei3(context));
-		postParams.add(imei3);
-		BasicNameValuePair model = new BasicNameValuePair("model", SdkDispatcher.getModel());
-		postParams.add(model);
-		BasicNameValuePair nettype = new BasicNameValuePair("nettype", String.valueOf(SdkDispatcher.getNetType(context)));
-		postParams.add(nettype);
-		BasicNameValuePair appid = new BasicNameValuePair("appid", String.valueOf(SdkContext.getAppId()));
-		postParams.add(appid);
-		BasicNameValuePair platform = new BasicNameValuePair("platform", String.valueOf(1));
-		postParams.add(platform);
-		BasicNameValuePair sdktype = new BasicNameValuePair("sdktype", String.valueOf(SdkContext.getSdkType()));
-		postParams.add(sdktype);
-		BasicNameValuePair sdkversioncode = new BasicNameValuePair("sdkversioncode", String.valueOf(SdkContext.getSdkVersionCode()));
-		postParams.add(sdkversioncode);
-		BasicNameValuePair sdkversionname = new BasicNameValuePair("sdkversionname", SdkContext.getSdkVersionName());
-		postParams.add(sdkversionname);
-		BasicNameValuePair appversioncode = new BasicNameValuePair("appversioncode",
-				String.valueOf(SdkDispatcher.getAppVersionCode(context)));
-		postParams.add(appversioncode);
-		BasicNameValuePair appversionname = new BasicNameValuePair("appversionname", SdkDispatcher.getAppVersionName(context));
-		postParams.add(appversionname);
-		BasicNameValuePair channelid = new BasicNameValuePair("channelid", String.valueOf(SdkContext.getChannelId()));
-		postParams.add(channelid);
+		postParams.add(new BasicNameValuePair("imei", SdkDispatcher.getImei(context)));
+		postParams.add(new BasicNameValuePair("imei3", SdkDispatcher.getImei3(context)));
+		postParams.add(new BasicNameValuePair("model", SdkDispatcher.getModel()));
+		postParams.add(new BasicNameValuePair("nettype", String.valueOf(SdkDispatcher.getNetType(context))));
+		postParams.add(new BasicNameValuePair("appid", String.valueOf(SdkContext.getAppId())));
+		postParams.add(new BasicNameValuePair("platform", String.valueOf(1)));
+		postParams.add(new BasicNameValuePair("sdktype", String.valueOf(SdkContext.getSdkType())));
+		postParams.add(new BasicNameValuePair("sdkversioncode", String.valueOf(SdkContext.getSdkVersionCode())));
+		postParams.add(new BasicNameValuePair("sdkversionname", SdkContext.getSdkVersionName()));
+		postParams.add(new BasicNameValuePair("appversioncode",
+				String.valueOf(SdkDispatcher.getAppVersionCode(context))));
+		postParams.add(new BasicNameValuePair("appversionname", SdkDispatcher.getAppVersionName(context)));
+		postParams.add(new BasicNameValuePair("channelid", String.valueOf(SdkContext.getChannelId())));
 		// 参数打包
 		String jsonparam = "";
 		if (params != null && params.size() >= 0) {
 			int len = params.size();
 			try {
-				JSONArray jSONArray = new JSONArray();
+				JSONArray jsonArray = new JSONArray();
 				for (int i = 0; i < len; i++) {
 					HashMap<String, Object> map = params.get(i);
-					JSONObject jSONObject = new JSONObject();
+					JSONObject jsonObject = new JSONObject();
 					Set<String> keys = map.keySet();
 					for (String key : keys) {
-						jSONObject.put(key, map.get(key));
+						jsonObject.put(key, map.get(key));
 					}
-					jSONArray.put(jSONObject);
+					jsonArray.put(jsonObject);
 				}
-				jsonparam = jSONArray.toString();
+				jsonparam = jsonArray.toString();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
-		BasicNameValuePair jsonparam2 = new BasicNameValuePair("jsonparam", jsonparam);
-		postParams.add(jsonparam2);
+		postParams.add(new BasicNameValuePair("jsonparam", jsonparam));
 		// 签名
 		String appsign = SdkContext.getAppKey();
-		long appid2 = SdkContext.getAppId();
-		String channelid2 = SdkContext.getChannelId();
-		String temp = appsign + appid2 + channelid2 + jsonparam;
+		long appid = SdkContext.getAppId();
+		String channelid = SdkContext.getChannelId();
+		String temp = appsign + appid + channelid + jsonparam;
 		String sign = SignUtil.sign(temp);
-		BasicNameValuePair sign2 = new BasicNameValuePair("sign", sign);
-		postParams.add(sign2);
+		postParams.add(new BasicNameValuePair("sign", sign));
 		// 填充
 		UrlEncodedFormEntity req = null;
 		try {
