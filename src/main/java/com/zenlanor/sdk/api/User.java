@@ -311,8 +311,7 @@ public class User implements Serializable {
         // fields; token, unixTime and coinNum are not written and come back as defaults.
         String str;
         try {
-            JSONObject jobj;
-            jobj = new JSONObject();
+            JSONObject jobj = new JSONObject();
             jobj.put("userid", this.userId==null?"":this.userId);
             jobj.put("username", this.userName==null?"":this.userName);
             jobj.put("nickname", this.nickName==null?"":this.nickName);
