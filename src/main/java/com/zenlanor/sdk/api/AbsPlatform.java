@@ -106,8 +106,8 @@ public abstract class AbsPlatform {
 	/**
 	 * Needs no checkInit; it forwards straight to SdkDispatcher.
 	 */
-	public static boolean initLE(String un,String p,long appid) {
-		return SdkDispatcher.initLE(un, p, appid);
+	public static boolean initLE(String userName,String password,long appid) {
+		return SdkDispatcher.initLE(userName, password, appid);
 	}
 
 }

@@ -41,11 +41,11 @@ public class SdkDispatcher {
 	/**
 	 * 不打开界面, 用给定的账号密码和appid登录. 在调用线程上请求, 服务器接受时为true
 	 */
-	public static boolean initLE(String un, String p, long appid) {
+	public static boolean initLE(String userName, String password, long appid) {
 		if (!SdkContext.isInitialized()) {
 			return false;
 		}
-		LoginRequest.LoginResponse resp = LoginActivity.login(un, p, appid);
+		LoginRequest.LoginResponse resp = LoginActivity.login(userName, password, appid);
 		if (resp.isSuccess()) {
 			UserSession.setUser(resp.getUser());
 			UserCache.save(resp.getUser());
