@@ -190,7 +190,7 @@ public class WeixinPluginActivity extends BaseSDKWorkerFragmentActivity {
 	    		if (msg.obj != null && msg.obj instanceof OrderResponse) {
 		            OrderResponse resp = (OrderResponse) msg.obj;
 		            if (resp.isSuccess()) {
-			                String payData = resp.getPayData();
+		                String payData = resp.getPayData();
 		            	
 		        		LogUtil.d("cysdk", "weixin plugin pay payData="+payData);
 		            	
